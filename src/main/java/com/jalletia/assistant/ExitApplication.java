@@ -1,0 +1,30 @@
+package com.jalletia.assistant;
+
+import android.app.Activity;
+import android.app.Application;
+
+import java.util.LinkedList;
+import java.util.List;
+
+public class ExitApplication extends Application {
+	private static List<Activity> mActivityList = new LinkedList<Activity>();
+
+	public static void addActivity(Activity activity) {
+		if (!mActivityList.contains(activity)) {
+			mActivityList.add(activity);
+		}
+	}
+
+	public static void exit() {
+		for (Activity activity : mActivityList) {
+			activity.finish();
+		}
+		
+		Assistant ass = Assistant.getActiveAssistant();
+		if(ass != null){
+			ass.sendCloseConnMsg();
+		}
+		System.exit(0);
+	}
+
+}

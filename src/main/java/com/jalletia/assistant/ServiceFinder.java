@@ -1,0 +1,125 @@
+package com.jalletia.assistant;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.util.Log;
+
+import com.jalletia.assistant.util.LogUtil;
+import com.jalletia.assistant.util.NetworkUtil;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.SocketAddress;
+
+class ServiceFinder {
+    private ServiceFinderEventNotify mNotifier = null;
+    private DatagramSocket mListenerSocket;
+    WifiManager.MulticastLock multicastLock;
+
+    public ServiceFinder(ServiceFinderEventNotify _notifier,
+                         final Context mContext) {
+        mNotifier = _notifier;
+        // Starting the receive loop from the constructor means mListenerSocket is set on another
+        // thread, so beginFind can read it before bind has run.
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                recvDataLoop(mContext);
+            }
+        });
+        t.start();
+    }
+
+    /**
+     * Closing the socket makes the blocked receive throw, which ends recvDataLoop through its
+     * catch block.
+     */
+    public void stop() {
+        if (mListenerSocket != null) {
+            mListenerSocket.close();
+            mListenerSocket = null;
+        }
+    }
+
+    /**
+     * Each reply is expected as "hostname:::ip". A datagram without the separator throws on
+     * arrTvcInfo[1] and ends the loop for good.
+     */
+    private void recvDataLoop(Context mContext) {
+        try {
+            allowMulticast(mContext);
+            // The socket is created unbound so that SO_REUSEADDR can be set before bind; setting
+            // it after bind would have no effect.
+            mListenerSocket = new DatagramSocket(null);
+            mListenerSocket.setReuseAddress(true);
+            String localIp = NetworkUtil.getIp(mContext);
+            SocketAddress address = new InetSocketAddress(
+                    InetAddress.getByName(localIp), 8235);
+            mListenerSocket.bind(address);
+            // Datagrams longer than 256 bytes are cut off, and only getLength() bytes are decoded.
+            byte[] recvBuff = new byte[256];
+            DatagramPacket recvPacket = new DatagramPacket(recvBuff,
+                    recvBuff.length);
+            while (true) {
+                // The multicast lock is released before the first receive, so it stays held only
+                // until the loop starts. If WifiManager was null, multicastLock is null here and
+                // the loop ends at once.
+                multicastLock.release();
+                mListenerSocket.receive(recvPacket);
+                String[] arrSvcInfo = new String(recvBuff, 0,
+                        recvPacket.getLength(), "UTF-8").split(":::");
+                String hostname = arrSvcInfo[0];
+                String ip = arrSvcInfo[1];
+                Log.i("FindService.RecvDataLoop()", "Receive one service " + ip);
+                mNotifier.onFindService(ip, hostname);
+            }
+        } catch (Exception eX) {
+            LogUtil.LogException("FindService.RecvDataLoop()", eX);
+        }
+    }
+
+    /**
+     * The probe payload is "localIp:port", so a responder knows where to send its "hostname:::ip"
+     * reply.
+     */
+    public void beginFind(final Context mContext) {
+        Thread t = new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+
+                try {
+                    MulticastSocket socket = new MulticastSocket(8235);
+                    InetAddress groupAddr = InetAddress.getByName("224.0.0.1");
+                    socket.joinGroup(groupAddr);
+                    String info = NetworkUtil.getIp(mContext) + ":"
+                            + mListenerSocket.getLocalPort();
+                    byte[] data = info.getBytes();
+                    DatagramPacket packet = new DatagramPacket(data,
+                            data.length, groupAddr, 8235);
+                    socket.send(packet);
+                    socket.close();
+                } catch (Exception eX) {
+                    LogUtil.LogException("FindService.BeginFind", eX);
+                }
+            }
+        });
+        t.start();
+    }
+
+    /**
+     * Multicast packets are only delivered on Wi-Fi while this lock is held.
+     */
+    private void allowMulticast(Context mContext) {
+        // 打开WIFI的UDP包接收支持
+        WifiManager manager = (WifiManager) mContext
+                .getSystemService(Context.WIFI_SERVICE);
+        if (manager != null) {
+            multicastLock = manager.createMulticastLock("LjyAssistant.udp.wifi");
+            multicastLock.acquire();
+        }
+    }
+}
