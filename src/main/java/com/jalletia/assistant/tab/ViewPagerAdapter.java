@@ -1,0 +1,40 @@
+package com.jalletia.assistant.tab;
+
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+/**
+ * Shows the tab pages that TabPageControl inflated, one page each.
+ */
+public class ViewPagerAdapter extends PagerAdapter {
+	private List<View> mViewList;
+
+	public ViewPagerAdapter(List<View> viewList) {
+		mViewList = viewList;
+	}
+
+	@Override
+	public int getCount() {
+		return mViewList.size();
+	}
+
+	@Override
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		View view = mViewList.get(position);
+		container.addView(view);
+		return view;
+	}
+
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		container.removeView((View) object);
+	}
+}

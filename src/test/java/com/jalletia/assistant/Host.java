@@ -1,0 +1,159 @@
+package com.jalletia.assistant;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part in tests: the phone's Wi-Fi address, the main looper, fresh process state, and
+ * the PC stand-in of stubs/ as a process of its own.
+ */
+public class Host {
+
+	/** The phone's Wi-Fi address is this machine's loopback, as a real Wi-Fi would give one. */
+	public static void wifi() throws Exception {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
+		WifiManager manager = (WifiManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(manager).setConnectionInfo(info);
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			sleep(20);
+		}
+	}
+
+	/** Runs the main looper for the given time, so that the app's threads can answer. */
+	public static void idleFor(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep(20);
+		}
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A new process of the app has no active connection yet. */
+	public static void newProcess() throws Exception {
+		Field f = Assistant.class.getDeclaredField("mActiveAssistant");
+		f.setAccessible(true);
+		Assistant old = (Assistant) f.get(null);
+		if (old != null) {
+			try {
+				old.sendCloseConnMsg();
+			} catch (Exception ignored) {
+			}
+		}
+		f.set(null, null);
+		Field list = ExitApplication.class.getDeclaredField("mActivityList");
+		list.setAccessible(true);
+		((List<?>) list.get(null)).clear();
+	}
+
+	/** The PC stand-in of stubs/, started with the given settings; stop() ends it. */
+	public static class StandIn {
+		public final List<String> lines = new ArrayList<String>();
+		private final Process process;
+		private final Writer input;
+
+		public StandIn(String... settings) throws Exception {
+			List<String> command = new ArrayList<String>();
+			command.add(System.getProperty("java.home") + "/bin/java");
+			command.add("stubs/PcService.java");
+			for (String s : settings) {
+				command.add(s);
+			}
+			process = new ProcessBuilder(command).redirectErrorStream(true).start();
+			input = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+			final BufferedReader out = new BufferedReader(
+					new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+			Thread reader = new Thread() {
+				public void run() {
+					try {
+						for (String line; (line = out.readLine()) != null;) {
+							synchronized (lines) {
+								lines.add(line);
+							}
+						}
+					} catch (Exception ignored) {
+					}
+				}
+			};
+			reader.setDaemon(true);
+			reader.start();
+			await("ready");
+		}
+
+		/** Waits (running the main looper) for a printed line that starts with the text. */
+		public String await(final String start) {
+			final String[] found = new String[1];
+			waitFor("stand-in line " + start + " in " + lines, new BooleanSupplier() {
+				public boolean getAsBoolean() {
+					synchronized (lines) {
+						for (String line : lines) {
+							if (line.startsWith(start)) {
+								found[0] = line;
+								lines.remove(line);
+								return true;
+							}
+						}
+					}
+					return false;
+				}
+			});
+			return found[0];
+		}
+
+		public void tell(String command) throws Exception {
+			input.write(command + "\n");
+			input.flush();
+		}
+
+		public void stop() throws Exception {
+			process.destroy();
+			process.waitFor();
+		}
+	}
+
+	public static File tempDir(String name) {
+		File dir = new File("target/tmp/" + name + "-" + System.nanoTime());
+		dir.mkdirs();
+		return dir;
+	}
+}
