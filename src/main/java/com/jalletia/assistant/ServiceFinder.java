@@ -23,7 +23,7 @@ class ServiceFinder {
                          final Context mContext) {
         mNotifier = _notifier;
         // Starting the receive loop from the constructor means mListenerSocket is set on another
-        // thread, so beginFind can read it before bind has run.
+        // thread, so beginFind waits until it is bound.
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -63,11 +63,11 @@ class ServiceFinder {
             byte[] recvBuff = new byte[256];
             DatagramPacket recvPacket = new DatagramPacket(recvBuff,
                     recvBuff.length);
+            // The multicast lock is released once, before the first receive, so it stays held
+            // only until the loop starts. If WifiManager was null, multicastLock is null here and
+            // the loop ends at once.
+            multicastLock.release();
             while (true) {
-                // The multicast lock is released before the first receive, so it stays held only
-                // until the loop starts. If WifiManager was null, multicastLock is null here and
-                // the loop ends at once.
-                multicastLock.release();
                 mListenerSocket.receive(recvPacket);
                 String[] arrSvcInfo = new String(recvBuff, 0,
                         recvPacket.getLength(), "UTF-8").split(":::");
@@ -92,6 +92,8 @@ class ServiceFinder {
             public void run() {
 
                 try {
+                    for (int i = 0; i < 100 && (mListenerSocket == null || !mListenerSocket.isBound()); i++)
+                        Thread.sleep(20);
                     MulticastSocket socket = new MulticastSocket(8235);
                     InetAddress groupAddr = InetAddress.getByName("224.0.0.1");
                     socket.joinGroup(groupAddr);
