@@ -3,11 +3,21 @@ package com.jalletia.assistant;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -19,6 +29,7 @@ import java.io.Writer;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -148,6 +159,76 @@ public class Host {
 		public void stop() throws Exception {
 			process.destroy();
 			process.waitFor();
+		}
+	}
+
+	/**
+	 * The device's media store, the host's part: pictures that a test made, in albums, and the
+	 * scan that the framework asks for when a file:// Uri goes to the camera.
+	 */
+	public static class MediaStoreHost extends ContentProvider {
+		private static final List<String[]> images = new ArrayList<String[]>();
+
+		/** Registers the provider with no pictures; add() puts one into an album. */
+		public static void install() {
+			images.clear();
+			Robolectric.buildContentProvider(MediaStoreHost.class).create(MediaStore.AUTHORITY);
+		}
+
+		public static Uri add(String path, String album) {
+			images.add(new String[] { String.valueOf(images.size() + 1), path, album, album });
+			return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images.size());
+		}
+
+		public static String path(Uri uri) {
+			return images.get((int) ContentUris.parseId(uri) - 1)[1];
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, add(arg, "Camera"));
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			List<String> columns = Arrays.asList(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
+					MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (String[] image : images) {
+				Object[] row = new Object[projection.length];
+				for (int i = 0; i < projection.length; i++) {
+					row[i] = image[columns.indexOf(projection[i])];
+				}
+				cursor.addRow(row);
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			throw new UnsupportedOperationException();
 		}
 	}
 
