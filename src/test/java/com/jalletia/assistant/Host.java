@@ -92,6 +92,9 @@ public class Host {
 			}
 		}
 		f.set(null, null);
+		Field album = com.jalletia.assistant.photo.AlbumHelper.class.getDeclaredField("instance");
+		album.setAccessible(true);
+		album.set(null, null);
 		Field list = ExitApplication.class.getDeclaredField("mActivityList");
 		list.setAccessible(true);
 		((List<?>) list.get(null)).clear();
