@@ -120,7 +120,7 @@ public class RemoteAssistantActivityTest {
 		left.performClick();
 		pc.await("mouse left click");
 		left.performClick();
-		Host.sleep(50);
+		Host.sleep(100);
 		left.performClick();
 		pc.await("mouse left double click");
 		remote.findViewById(R.id.btn_rightmouse).performClick();
@@ -279,5 +279,41 @@ public class RemoteAssistantActivityTest {
 		Host.waitFor("connection", () -> Assistant.getActiveAssistant() != null);
 		reopened.findViewById(R.id.btn_rightmouse).performClick();
 		pc.await("mouse right click");
+	}
+
+	private static byte[] slide(int position, int width) throws Exception {
+		File f = File.createTempFile("slide", ".jpg");
+		jpeg(f, width);
+		byte[] image = Files.readAllBytes(f.toPath());
+		byte[] body = Arrays.copyOf(Transfer.intToBytes(position), 4 + image.length);
+		System.arraycopy(image, 0, body, 4, image.length);
+		return body;
+	}
+
+	@Test
+	public void slidesAreTakenOnlyWhilePlayingFromSlideOneAndNumbersOutOfRangeAreIgnored() throws Exception {
+		pc = new Host.StandIn();
+		RemoteAssistantActivity remote = connect(pc).get();
+		Gallery gallery = (Gallery) remote.findViewById(R.id.ppt_preview);
+		remote.onRecvPPTSlidePicture(slide(1, 30));
+		assertEquals(0, gallery.getCount());
+
+		remote.findViewById(R.id.ppt_btn_playPPT).performClick();
+		remote.onRecvPPTSlidePicture(slide(2, 40));
+		assertEquals(0, gallery.getCount());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		remote.onRecvPPTSlidePicture(slide(1, 30));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		remote.onRecvPPTSlidePicture(slide(2, 40));
+		assertEquals(2, gallery.getCount());
+		waitForSlide(remote, 30);
+
+		remote.onRecvPPTCurrentSlideNumber("3".getBytes());
+		remote.onRecvPPTCurrentSlideNumber("0".getBytes());
+		remote.onRecvPPTCurrentSlideNumber("2".getBytes());
+		waitForSlide(remote, 40);
+		remote.onRecvPPTCurrentSlideNumber("3".getBytes());
+		Host.idleFor(200);
+		assertEquals(40, slideWidth(remote));
 	}
 }

@@ -146,6 +146,11 @@ public class UploadFileActivityTest {
 		Files.write(new File(home, ".hidden").toPath(), new byte[1]);
 		RemoteAssistantActivityTest.jpeg(new File(home, "pic.jpg"), 100);
 
+		FileUploadRecord sentBefore = new FileUploadRecord();
+		sentBefore.setFilePath(new File(docs, "a.txt").getPath());
+		sentBefore.setIsFinish(1);
+		SharedPreUtil.saveArray(RuntimeEnvironment.getApplication(), "uploadQueue",
+				new ArrayList<FileUploadRecord>(Arrays.asList(sentBefore)));
 		UploadFileActivity picker = openPicker();
 		picker.findViewById(R.id.txt_tab_file).performClick();
 		AdapterView<?> files = (AdapterView<?>) picker.findViewById(R.id.file_listview);
@@ -173,6 +178,9 @@ public class UploadFileActivityTest {
 		upload.performClick();
 		assertEquals(Arrays.asList(new File(docs, "b.pdf").getPath(), new File(docs, "a.txt").getPath()),
 				queued(shadowOf(picker).getNextStartedActivity()));
+		ArrayList<FileUploadRecord> cached = SharedPreUtil.getArray(picker, "uploadQueue");
+		assertEquals(2, cached.size());
+		assertEquals(0, cached.get(0).getIsFinish());
 
 		View back = picker.findViewById(R.id.btn_back);
 		back.performClick();
