@@ -17,6 +17,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -100,8 +102,27 @@ public class Host {
 		((List<?>) list.get(null)).clear();
 	}
 
+	/** Each test starts as a new process of the app, with its Wi-Fi up; its stand-ins end with it. */
+	public abstract static class Test {
+		@Before
+		public void newApp() throws Exception {
+			newProcess();
+			wifi();
+		}
+
+		@After
+		public void stopStandIns() throws Exception {
+			newProcess();
+			for (StandIn s : StandIn.running) {
+				s.stop();
+			}
+			StandIn.running.clear();
+		}
+	}
+
 	/** The PC stand-in of stubs/, started with the given settings; stop() ends it. */
 	public static class StandIn {
+		static final List<StandIn> running = new ArrayList<StandIn>();
 		public final List<String> lines = new ArrayList<String>();
 		private final Process process;
 		private final Writer input;
@@ -131,6 +152,7 @@ public class Host {
 			};
 			reader.setDaemon(true);
 			reader.start();
+			running.add(this);
 			await("ready");
 		}
 

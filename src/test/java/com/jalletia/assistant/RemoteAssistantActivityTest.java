@@ -21,8 +21,6 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,22 +35,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class RemoteAssistantActivityTest {
+public class RemoteAssistantActivityTest extends Host.Test {
 	private Host.StandIn pc;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.newProcess();
-		Host.wifi();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.newProcess();
-		if (pc != null) {
-			pc.stop();
-		}
-	}
 
 	/** A JPEG of the given width, made here so that each picture can be told apart. */
 	static void jpeg(File file, int width) throws Exception {

@@ -15,8 +15,6 @@ import android.widget.ListView;
 
 import com.jalletia.assistant.util.SharedPreUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,29 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServiceListActivityTest {
-	private final List<Host.StandIn> standIns = new ArrayList<Host.StandIn>();
-
-	@Before
-	public void setUp() throws Exception {
-		Host.newProcess();
-		Host.wifi();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.newProcess();
-		for (Host.StandIn s : standIns) {
-			s.stop();
-		}
-	}
-
-	private Host.StandIn standIn(String... settings) throws Exception {
-		Host.StandIn s = new Host.StandIn(settings);
-		standIns.add(s);
-		return s;
-	}
-
+public class ServiceListActivityTest extends Host.Test {
 	static void cache(String... ipAndName) {
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 		for (int i = 0; i < ipAndName.length; i += 2) {
@@ -99,14 +75,14 @@ public class ServiceListActivityTest {
 
 	@Test
 	public void refreshMarksEachCachedPcAndListsEveryPcThatAnswers() throws Exception {
-		standIn("--name", "ONE", "--address", "127.0.0.1");
+		new Host.StandIn("--name", "ONE", "--address", "127.0.0.1");
 		cache("127.0.0.1", "ONE", "127.0.0.9", "GONE");
 		ActivityController<ServiceListActivity> controller = Robolectric.buildActivity(ServiceListActivity.class).setup();
 		ServiceListActivity list = controller.get();
 		waitForRows(list, "127.0.0.1", true, "未连接", "127.0.0.9", false, "未连接");
 		Host.waitFor("loading dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
 
-		standIn("--name", "TWO", "--address", "127.0.0.2");
+		new Host.StandIn("--name", "TWO", "--address", "127.0.0.2");
 		list.findViewById(R.id.btn_refresh).performClick();
 		waitForRows(list, "127.0.0.1", true, "未连接", "127.0.0.9", false, "未连接", "127.0.0.2", true, "未连接");
 		assertEquals("TWO", row(list, 2).get("ItemHostShow"));
@@ -123,7 +99,7 @@ public class ServiceListActivityTest {
 
 	@Test
 	public void addByHandKeepsDigitsAndDotsSavesTheIpAndConnects() throws Exception {
-		standIn();
+		new Host.StandIn();
 		ServiceListActivity list = Robolectric.buildActivity(ServiceListActivity.class).setup().get();
 		AlertDialog dialog = openAddDialog(list);
 		EditText field = (EditText) shadowOf(dialog).getView();
@@ -158,7 +134,7 @@ public class ServiceListActivityTest {
 
 	@Test
 	public void connectAsksForThePasswordUntilRightThenStoresIt() throws Exception {
-		Host.StandIn pc = standIn("--password", "secret", "--name", "OFFICE");
+		Host.StandIn pc = new Host.StandIn("--password", "secret", "--name", "OFFICE");
 		cache("127.0.0.9", "GONE", "127.0.0.1", "OFFICE");
 		ServiceListActivity list = Robolectric.buildActivity(ServiceListActivity.class).setup().get();
 		ListView view = (ListView) list.findViewById(R.id.listview_service);
@@ -187,7 +163,7 @@ public class ServiceListActivityTest {
 
 	@Test
 	public void backClosesEveryScreenAndTellsThePc() throws Exception {
-		Host.StandIn pc = standIn();
+		Host.StandIn pc = new Host.StandIn();
 		cache("127.0.0.1", "PC");
 		ServiceListActivity list = Robolectric.buildActivity(ServiceListActivity.class).setup().get();
 		((ListView) list.findViewById(R.id.listview_service)).performItemClick(null, 0, 0);

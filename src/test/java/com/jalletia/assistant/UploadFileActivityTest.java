@@ -23,8 +23,6 @@ import com.jalletia.assistant.file.FileUploadRecord;
 import com.jalletia.assistant.service.UpLoadFileService;
 import com.jalletia.assistant.util.SharedPreUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,22 +38,8 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class UploadFileActivityTest {
+public class UploadFileActivityTest extends Host.Test {
 	private Host.StandIn pc;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.newProcess();
-		Host.wifi();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.newProcess();
-		if (pc != null) {
-			pc.stop();
-		}
-	}
 
 	/** Opens the upload picker from the remote screen's file button, as the app does. */
 	private UploadFileActivity openPicker() {
@@ -305,6 +289,5 @@ public class UploadFileActivityTest {
 		assertTrue(screen.isFinishing());
 		assertEquals(ServiceListActivity.class.getName(),
 				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-		pc = null;
 	}
 }
