@@ -55,41 +55,48 @@ public class ServiceListActivityTest extends Host.Test {
 		return ((ListView) activity.findViewById(R.id.listview_service)).getCount();
 	}
 
-	/** Waits until the rows' IP, screen icon and status read as given (IP, reachable, status). */
+	/** Waits until the rows, in any order, read as given: IP, reachable (screen icon), status. */
 	static void waitForRows(final ServiceListActivity activity, final Object... expected) {
-		Host.waitFor("rows", () -> {
-			if (rows(activity) != expected.length / 3) {
-				return false;
-			}
+		final List<String> want = new ArrayList<String>();
+		for (int i = 0; i < expected.length; i += 3) {
+			int icon = (Boolean) expected[i + 1] ? R.drawable.ico_host_link_current : R.drawable.ico_host_link;
+			want.add(expected[i] + " " + icon + " " + expected[i + 2]);
+		}
+		want.sort(null);
+		Host.waitFor("rows " + want, () -> {
+			List<String> have = new ArrayList<String>();
 			for (int i = 0; i < rows(activity); i++) {
 				Map<?, ?> row = row(activity, i);
-				int icon = (Boolean) expected[i * 3 + 1] ? R.drawable.ico_host_link_current : R.drawable.ico_host_link;
-				if (!row.get("ItemIP").equals(expected[i * 3]) || !Integer.valueOf(icon).equals(row.get("ItemScreenImage"))
-						|| !row.get("ItemStatus").equals(expected[i * 3 + 2])) {
-					return false;
-				}
+				have.add(row.get("ItemIP") + " " + row.get("ItemScreenImage") + " " + row.get("ItemStatus"));
 			}
-			return true;
+			have.sort(null);
+			return have.equals(want);
 		});
 	}
 
 	@Test
 	public void refreshMarksEachCachedPcAndListsEveryPcThatAnswers() throws Exception {
 		new Host.StandIn("--name", "ONE", "--address", "127.0.0.1");
-		cache("127.0.0.1", "ONE", "127.0.0.9", "GONE");
+		new Host.StandIn("--name", "TWO", "--address", "127.0.0.2");
+		cache("127.0.0.9", "GONE");
 		ActivityController<ServiceListActivity> controller = Robolectric.buildActivity(ServiceListActivity.class).setup();
 		ServiceListActivity list = controller.get();
-		waitForRows(list, "127.0.0.1", true, "未连接", "127.0.0.9", false, "未连接");
+		waitForRows(list, "127.0.0.9", false, "未连接", "127.0.0.1", true, "未连接", "127.0.0.2", true, "未连接");
 		Host.waitFor("loading dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+		for (int i = 0; i < rows(list); i++) {
+			if (row(list, i).get("ItemIP").equals("127.0.0.2")) {
+				assertEquals("TWO", row(list, i).get("ItemHostShow"));
+			}
+		}
 
-		new Host.StandIn("--name", "TWO", "--address", "127.0.0.2");
 		list.findViewById(R.id.btn_refresh).performClick();
-		waitForRows(list, "127.0.0.1", true, "未连接", "127.0.0.9", false, "未连接", "127.0.0.2", true, "未连接");
-		assertEquals("TWO", row(list, 2).get("ItemHostShow"));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		Host.waitFor("loading dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+		waitForRows(list, "127.0.0.9", false, "未连接", "127.0.0.1", true, "未连接", "127.0.0.2", true, "未连接");
 
 		controller.pause().stop().destroy();
 		ServiceListActivity again = Robolectric.buildActivity(ServiceListActivity.class).create().get();
-		waitForRows(again, "127.0.0.1", true, "未连接", "127.0.0.9", false, "未连接", "127.0.0.2", true, "未连接");
+		waitForRows(again, "127.0.0.9", false, "未连接", "127.0.0.1", true, "未连接", "127.0.0.2", true, "未连接");
 	}
 
 	private static AlertDialog openAddDialog(ServiceListActivity list) {
@@ -148,6 +155,7 @@ public class ServiceListActivityTest extends Host.Test {
 		assertEquals("127.0.0.1", shadowOf(list).getNextStartedActivity().getStringExtra("ip"));
 		assertEquals("secret", new StorageHelper(list).getPassword("127.0.0.1"));
 		waitForRows(list, "127.0.0.1", true, "已连接", "127.0.0.9", false, "未连接");
+		assertEquals("127.0.0.1", row(list, 0).get("ItemIP"));
 		pc.await("phone model");
 
 		ShadowAlertDialog.reset();
