@@ -188,6 +188,7 @@ public class RemoteAssistantActivityTest extends Host.Test {
 		pc.await("slides told current 2");
 		waitForSlide(remote, 40);
 
+		org.robolectric.RuntimeEnvironment.setQualifiers("+land");
 		controller.recreate();
 		Activity rotated = controller.get();
 		assertEquals(3, ((Gallery) rotated.findViewById(R.id.ppt_preview)).getCount());
