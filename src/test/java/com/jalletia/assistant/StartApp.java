@@ -1,5 +1,6 @@
 package com.jalletia.assistant;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start command (README): launches the manifest's launcher under Robolectric, the app's host
@@ -27,8 +31,9 @@ public class StartApp {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.jalletia.assistant");
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
-		Host.idleFor(1100);
+		ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
 		Intent next = shadowOf(welcome).getNextStartedActivity();
+		assertNotNull("the welcome screen started no screen", next);
 		ServiceListActivity list = Robolectric.buildActivity(ServiceListActivity.class, next).setup().get();
 		Host.idleFor(3000);
 		ListView view = (ListView) list.findViewById(R.id.listview_service);
