@@ -278,14 +278,14 @@ public class ServiceListActivity extends Activity implements IAssistantConnectEv
 	}
 	@Override
     public void onConnectSuccess(final  String ip,final String password,final String hostname) {
+        runOnUiThread(new Runnable() {
+            public void run() {
 		try{
 	        // isFirst=true moves an existing entry to the top of the list.
 	        saveServiceList(ip, hostname, true);
 		}catch (Exception eX) {
 			LogUtil.LogException("onConnectSuccess", eX);
 		}
-        runOnUiThread(new Runnable() {
-            public void run() {
                 StorageHelper h = new StorageHelper(ServiceListActivity.this);
                 h.setPassword(ip, password);
                 // The password is stored only after a successful connect, so a wrong password is

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -145,6 +147,15 @@ public class ServiceListActivityTest extends Host.Test {
 		cache("127.0.0.9", "GONE", "127.0.0.1", "OFFICE");
 		ServiceListActivity list = Robolectric.buildActivity(ServiceListActivity.class).setup().get();
 		ListView view = (ListView) list.findViewById(R.id.listview_service);
+		waitForRows(list, "127.0.0.9", false, "未连接", "127.0.0.1", true, "未连接");
+		final List<String> changes = new ArrayList<String>();
+		view.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes.add(Looper.myLooper() == Looper.getMainLooper()
+						? row(list, 0).get("ItemIP") + " " + row(list, 0).get("ItemStatus") : "off the main thread");
+			}
+		});
 
 		view.performItemClick(null, 1, 1);
 		answer(waitForDialog("请输入连接密码"), "wrong");
@@ -154,8 +165,9 @@ public class ServiceListActivityTest extends Host.Test {
 		Host.waitFor("remote screen", () -> shadowOf(list).peekNextStartedActivity() != null);
 		assertEquals("127.0.0.1", shadowOf(list).getNextStartedActivity().getStringExtra("ip"));
 		assertEquals("secret", new StorageHelper(list).getPassword("127.0.0.1"));
+		Host.waitFor("list told of the connect", () -> changes.contains("127.0.0.1 已连接"));
+		assertFalse(changes.contains("off the main thread"));
 		waitForRows(list, "127.0.0.1", true, "已连接", "127.0.0.9", false, "未连接");
-		assertEquals("127.0.0.1", row(list, 0).get("ItemIP"));
 		pc.await("phone model");
 
 		ShadowAlertDialog.reset();
