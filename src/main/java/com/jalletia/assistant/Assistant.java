@@ -23,6 +23,7 @@ public class Assistant {
 	private int mPort;
 	private Socket mSocket;
 	private boolean mIsRecvThreadStarted = false;
+	private volatile IAssistantControlEventNotify mNotifier;
 	private InetAddress mServerAddress;
 
 	public static Assistant getActiveAssistant() {
@@ -124,6 +125,7 @@ public class Assistant {
 	}
 
 	public void startTCPRecvThread(final IAssistantControlEventNotify notifier) {
+		mNotifier = notifier;
 		if (mIsRecvThreadStarted == false) {
 			mIsRecvThreadStarted = true;
 			Thread t = new Thread(new Runnable() {
@@ -141,23 +143,23 @@ public class Assistant {
 								case 0x01: // 键盘通知消息
 								{
 									if (msg.Action == 0x01) {
-										notifier.onRecvKeyboardEnable();
+										mNotifier.onRecvKeyboardEnable();
 									}
 									if (msg.Action == 0x02) {
-										notifier.onRecvKeyboardDisable();
+										mNotifier.onRecvKeyboardDisable();
 									}
 								}
 									break;
 								case 0x05: // PPT消息
 								{
 									if (msg.Action == 0x01) {
-										notifier.onRecvPPTSlidePicture(msg.Body);
+										mNotifier.onRecvPPTSlidePicture(msg.Body);
 									}
 									if (msg.Action == 0x02) {
-										notifier.onRecvPPTCurrentSlideNumber(msg.Body);
+										mNotifier.onRecvPPTCurrentSlideNumber(msg.Body);
 									}
 									if (msg.Action == 0x03) {
-										notifier.onRecvPPTPlayError();
+										mNotifier.onRecvPPTPlayError();
 									}
 								}
 									break;
@@ -171,7 +173,7 @@ public class Assistant {
 						// 客户端主动关闭socket时不通知连接中断
 						if (mSocket == null || mSocket.isClosed() == false) {
 							mIP = "";
-							notifier.onConnectionStop(eX);
+							mNotifier.onConnectionStop(eX);
 						}
 					}
 				}

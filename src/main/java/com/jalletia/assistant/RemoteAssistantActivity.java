@@ -87,8 +87,8 @@ public class RemoteAssistantActivity extends Activity implements IAssistantContr
 			setKeyboardListener();
 			setSwitchMonitorListener();
 
-			// An assistant left connected by the previous screen is reused and only its receive
-			// thread is started; otherwise a new connection is made to mCurIp.
+			// An assistant left connected by the previous screen is reused and its receive thread
+			// reports to this screen; otherwise a new connection is made to mCurIp.
 			if (Assistant.getActiveAssistant()!=null) 
 			{
 				Assistant.getActiveAssistant().startTCPRecvThread(this);

@@ -198,6 +198,12 @@ public class RemoteAssistantActivityTest extends Host.Test {
 		pc.await("slides stop");
 		assertEquals(0, ((Gallery) rotated.findViewById(R.id.ppt_preview)).getCount());
 		assertEquals(View.VISIBLE, rotated.findViewById(R.id.ppt_btn_playPPT).getVisibility());
+
+		ShadowAlertDialog.reset();
+		pc.tell("close");
+		Host.waitFor("lost connection dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor("shown screen closed", rotated::isFinishing);
 	}
 
 	@Test
