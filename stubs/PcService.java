@@ -253,8 +253,9 @@ public class PcService {
         out.println("slides play " + files.length);
     }
 
-    static void showSlide(int n) {
+    static void showSlide(int n) throws IOException {
         currentSlide = Math.max(1, Math.min(slides.size(), n));
+        send(5, 2, String.valueOf(currentSlide).getBytes(StandardCharsets.UTF_8));
         out.println("slides current " + currentSlide);
     }
 }

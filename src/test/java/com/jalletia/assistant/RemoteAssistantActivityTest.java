@@ -175,8 +175,10 @@ public class RemoteAssistantActivityTest extends Host.Test {
 
 		remote.findViewById(R.id.ppt_btn_nextpage).performClick();
 		pc.await("slides current 2");
+		waitForSlide(remote, 40);
 		remote.findViewById(R.id.ppt_btn_beforepage).performClick();
 		pc.await("slides current 1");
+		waitForSlide(remote, 30);
 		gallery.performItemClick(null, 2, 2);
 		pc.await("slides current 3");
 		waitForSlide(remote, 50);
