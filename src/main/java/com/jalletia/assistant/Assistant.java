@@ -88,11 +88,11 @@ public class Assistant {
 						if (msg.Body != null)
 							mHostName = new String(msg.Body, "utf-8");
 						mPort = port;
-						mSocket = socket;
 						if (mActiveAssistant != null
 								&& mActiveAssistant.mSocket != null) {
 							mActiveAssistant.mSocket.close();
 						}
+						mSocket = socket;
 						mActiveAssistant = Assistant.this;
 
 						if (notifier != null) {
@@ -107,6 +107,7 @@ public class Assistant {
 					}
 						break;
 					case 0x0F: // 密码验证失败
+						socket.close();
 						if (notifier != null) {
 							notifier.onConnectPasswordError(ip, hostname);
 						}
@@ -115,6 +116,11 @@ public class Assistant {
 						throw new Exception("Unknown error");
 					}
 				} catch (Exception e) {
+					try {
+						if (socket != null)
+							socket.close();
+					} catch (IOException e1) {
+					}
 					if (notifier != null) {
 						notifier.onConnectError(e);
 					}
@@ -186,8 +192,9 @@ public class Assistant {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				DatagramSocket clientSocket = null;
 				try {
-					DatagramSocket clientSocket = new DatagramSocket();
+					clientSocket = new DatagramSocket();
 					// 把数据报文以服务端IP与端口发往服务端
 					DatagramPacket sendPacket = new DatagramPacket(message,
 							message.length, mServerAddress, mPort);
@@ -195,6 +202,8 @@ public class Assistant {
 					clientSocket.close();
 				} catch (Exception eX) {
 					LogUtil.LogException("Assistant.MouseControl", eX);
+					if (clientSocket != null)
+						clientSocket.close();
 				}
 
 			}
@@ -529,7 +538,8 @@ public class Assistant {
 	public void sendCloseConnMsg(){
 		OutputStream ostream = null;
 		try {
-			ostream = mSocket.getOutputStream();
+			if (mSocket != null)
+				ostream = mSocket.getOutputStream();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}

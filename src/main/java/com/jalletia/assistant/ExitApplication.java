@@ -3,6 +3,7 @@ package com.jalletia.assistant;
 import android.app.Activity;
 import android.app.Application;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -10,6 +11,13 @@ public class ExitApplication extends Application {
 	private static List<Activity> mActivityList = new LinkedList<Activity>();
 
 	public static void addActivity(Activity activity) {
+		// Screens that are closing or were torn down for a configuration change are dropped, so
+		// the list keeps no destroyed activity.
+		for (Iterator<Activity> it = mActivityList.iterator(); it.hasNext();) {
+			Activity a = it.next();
+			if (a.isFinishing() || a.isChangingConfigurations())
+				it.remove();
+		}
 		if (!mActivityList.contains(activity)) {
 			mActivityList.add(activity);
 		}

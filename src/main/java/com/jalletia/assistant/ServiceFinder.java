@@ -45,8 +45,7 @@ class ServiceFinder {
     }
 
     /**
-     * Each reply is expected as "hostname:::ip". A datagram without the separator throws on
-     * arrTvcInfo[1] and ends the loop for good.
+     * Each reply is expected as "hostname:::ip"; a datagram without the separator is skipped.
      */
     private void recvDataLoop(Context mContext) {
         try {
@@ -71,6 +70,8 @@ class ServiceFinder {
                 mListenerSocket.receive(recvPacket);
                 String[] arrSvcInfo = new String(recvBuff, 0,
                         recvPacket.getLength(), "UTF-8").split(":::");
+                if (arrSvcInfo.length < 2)
+                    continue;
                 String hostname = arrSvcInfo[0];
                 String ip = arrSvcInfo[1];
                 Log.i("FindService.RecvDataLoop()", "Receive one service " + ip);
@@ -78,6 +79,8 @@ class ServiceFinder {
             }
         } catch (Exception eX) {
             LogUtil.LogException("FindService.RecvDataLoop()", eX);
+            if (multicastLock != null && multicastLock.isHeld())
+                multicastLock.release();
         }
     }
 
@@ -91,10 +94,11 @@ class ServiceFinder {
             @Override
             public void run() {
 
+                MulticastSocket socket = null;
                 try {
                     for (int i = 0; i < 100 && (mListenerSocket == null || !mListenerSocket.isBound()); i++)
                         Thread.sleep(20);
-                    MulticastSocket socket = new MulticastSocket(8235);
+                    socket = new MulticastSocket(8235);
                     InetAddress groupAddr = InetAddress.getByName("224.0.0.1");
                     socket.joinGroup(groupAddr);
                     String info = NetworkUtil.getIp(mContext) + ":"
@@ -106,6 +110,8 @@ class ServiceFinder {
                     socket.close();
                 } catch (Exception eX) {
                     LogUtil.LogException("FindService.BeginFind", eX);
+                    if (socket != null)
+                        socket.close();
                 }
             }
         });
