@@ -57,8 +57,9 @@ public class MouseSimulator implements View.OnTouchListener {
 		mLastMotionPositionX = motionEvent.getX();
 		mLastMotionPositionY = motionEvent.getY();
 
-		// Moves along only one axis have one delta of zero and are not sent.
-		if (moveX != 0 && moveY != 0) {
+		// The time of the last sent move is kept before this one is sent, for the drag check below.
+		long lastMouseMoveTimestamp = mLastMouseMoveTimestamp;
+		if (moveX != 0 || moveY != 0) {
 			Assistant ass = Assistant.getActiveAssistant();
 			long millseconds = System.currentTimeMillis()
 					- mLastMotionMoveTimestamp;
@@ -74,10 +75,10 @@ public class MouseSimulator implements View.OnTouchListener {
 		mLastMotionMoveTimestamp = System.currentTimeMillis();
 		if (mMouseState != MouseState.draft) {
 			long currentTimestamp = System.currentTimeMillis();
-			// Moving for at least 1000 ms after the press, with no sent move for 1000 ms, enters
-			// drag mode and presses the left button.
+			// Moving at least 1000 ms after the press, with no move sent in the 1000 ms before this
+			// one, enters drag mode and presses the left button.
 			if (currentTimestamp - mLastMotionDownTimestamp >= 1000
-					&& currentTimestamp - mLastMouseMoveTimestamp >= 1000)
+					&& currentTimestamp - lastMouseMoveTimestamp >= 1000)
 				goMouseState(MouseState.draft);
 		}
 	}
@@ -150,13 +151,14 @@ public class MouseSimulator implements View.OnTouchListener {
 			mLastMotionMoveTimestamp = System.currentTimeMillis();
 			break;
 		case MotionEvent.ACTION_UP:
-			// A drag ends with a button-up message. A press with no sent move is a click.
+			// A drag ends with a button-up message. A press with no sent move is a click, unless it
+			// was already sent as a double click.
 			if (mMouseState == MouseState.draft) {
 				Assistant ass = Assistant.getActiveAssistant();
 				if (ass != null)
 					ass.sendMouseLeftUpMsg();
 
-			} else if (!mHasMoved) {
+			} else if (!mHasMoved && mMouseState != MouseState.doubleclick) {
 				goMouseState(MouseState.click);
 			}
 			// Clears the state so the next gesture starts fresh.
@@ -180,7 +182,7 @@ public class MouseSimulator implements View.OnTouchListener {
 
 		mLastMotionPositionX = motionEvent.getX();
 		mLastMotionPositionY = motionEvent.getY();  
-		if (moveX != 0 && moveY != 0) {
+		if (moveX != 0 || moveY != 0) {
 			Assistant ass = Assistant.getActiveAssistant();
 			long millseconds = System.currentTimeMillis()
 					- mLastMotionMoveTimestamp;
@@ -199,7 +201,7 @@ public class MouseSimulator implements View.OnTouchListener {
 		mLastDownPositionX = motionEvent.getX();
 		mLastDownPositionY = motionEvent.getY();
 
-		if (moveX != 0 && moveY != 0) {
+		if (moveX != 0 || moveY != 0) {
 			Assistant ass = Assistant.getActiveAssistant();
 			long millseconds = System.currentTimeMillis()
 					- mLastDownTimestamp;

@@ -180,6 +180,12 @@ public class PPTSimulator implements IMouseActionEventNotify{
 				stopPPT();
 			}  
 		});  
+		// Dismissing the dialog with Back or an outside touch stops the show as well.
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				stopPPT();
+			}
+		});
 		AlertDialog TipsDialog = builder.create(); 
 		TipsDialog.show();
 	}
@@ -481,8 +487,8 @@ public class PPTSimulator implements IMouseActionEventNotify{
 	}
 	 
 	private void setCurrentSlideImage(final ImageView view, final byte[] img){
-		// The worker thread only posts back to the UI thread, so the image is always set later
-		// than the call and in posting order.
+		// The runnable runs on the calling thread and only posts to the UI thread (or sets the image
+		// at once when called there), so images are set in the order of the calls.
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -501,7 +507,7 @@ public class PPTSimulator implements IMouseActionEventNotify{
 			}
 		});
 		
-		thread.start();
+		thread.run();
 	}
 	
 	

@@ -73,6 +73,8 @@ public class RemoteAssistantActivity extends Activity implements IAssistantContr
 			// The caller must pass the host address under "ip"; without extras b is null and the
 			// exception is caught by the toast below.
 			mCurIp = b.getString("ip");
+			if (savedInstanceState != null)
+				mPhotoPath = savedInstanceState.getString("photoPath");
 			
 			mReconnectCls = new ReconnectCls();
 			
@@ -105,6 +107,14 @@ public class RemoteAssistantActivity extends Activity implements IAssistantContr
 		}
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		// The camera may outlive this instance, so the path it writes to is kept for the next one.
+		outState.putString("photoPath", mPhotoPath);
+	}
+
 	@Override
 	public Object onRetainNonConfigurationInstance()//获取非配置改变的实例
 	{
@@ -161,10 +171,6 @@ public class RemoteAssistantActivity extends Activity implements IAssistantContr
             			{
             				try
             				{
-                        		// The flag is set from the worker thread, so a second tap arriving
-                        		// before this thread starts runs the else branch and starts
-                        		// another thread instead of marking a double-click.
-                        		isInWaitNextClick = true;
                 				try {
     								Thread.sleep(200);
     							} catch (InterruptedException e) {
@@ -189,6 +195,8 @@ public class RemoteAssistantActivity extends Activity implements IAssistantContr
                     		}
                 		};
             		};
+            		// Set before the thread starts, so a second tap always sees it.
+            		isInWaitNextClick = true;
             		t.start();
             		mwaitThread = t;
         		}
@@ -213,8 +221,7 @@ public class RemoteAssistantActivity extends Activity implements IAssistantContr
 		View scroll = root.findViewById(R.id.scroll_mouse);
 		scroll.setOnTouchListener(new View.OnTouchListener()
 		{
-			 // mLastY is never reset on ACTION_UP, so the first move of the next gesture measures
-			 // from where the previous gesture ended.
+			 // mLastY is reset on ACTION_UP, so the next gesture starts from its own first move.
 			 float mLastY = 0;
 			
 		     @Override 
@@ -234,6 +241,9 @@ public class RemoteAssistantActivity extends Activity implements IAssistantContr
 		    	 		// The screen density goes with the pixel delta so the receiver can scale
 		    	 		// the wheel amount by physical distance rather than by raw pixels.
 		    	 		ass.createMouseWheelMessage(densityDpi, moveY);
+		    	 		break;
+		    	 	case MotionEvent.ACTION_UP:
+		    	 		mLastY = 0;
 		    	 		break;
 		    	 	default:
 		    	 		break;
@@ -617,13 +627,14 @@ public class RemoteAssistantActivity extends Activity implements IAssistantContr
 							  try
 							  {
 								  byte[] arrValue = Transfer.intToBytes(d);
-								  // Only the lowest byte of the big-endian int is sent, so a code
-								  // point above 255 (anything outside Latin-1) is truncated; e.g.
-								  // 'a' gives 0x00000061 and sends byte 0x61.
+								  // Only the lowest byte of the big-endian int is kept, as a Latin-1
+								  // character, so a code point above 255 is truncated; e.g. 'a' gives
+								  // 0x00000061 and sends "a". A non-printing key (0) sends nothing.
 								  byte[] arrAscii = new byte[]{arrValue[3]};
-								  String s = new String(arrAscii,"UTF-8");
+								  String s = new String(arrAscii,"ISO-8859-1");
 								  
-								  ass.sendWriteTextMsg(s);
+								  if (d != 0)
+								  	ass.sendWriteTextMsg(s);
 							  }
 							  catch(Exception eX)
 							  {
@@ -700,8 +711,8 @@ public class RemoteAssistantActivity extends Activity implements IAssistantContr
 		intent.putExtra("orientation", 0);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 
-		// Rotation is unlocked before the camera starts; mPhotoPath lives in a field and is not
-		// saved, so it is lost if the activity is recreated.
+		// Rotation is unlocked before the camera starts; mPhotoPath is saved with the instance
+		// state, so it survives if the activity is recreated.
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
 		// Request code 0 marks the camera result in onActivityResult.
@@ -875,12 +886,18 @@ public class RemoteAssistantActivity extends Activity implements IAssistantContr
 		  Cursor cursor = cr.query(uri, null, null, null, null);//根据URI从数据库中查找到所希望的文件的信息，返回的cursor也是被定位在－1上，即未定位上  
 		  if (cursor != null)
 		  {
-			  cursor.moveToFirst();//保证定位在第一条记录上  
+			  String filePath, orientation;
+			  try
+			  {
+				  cursor.moveToFirst();//保证定位在第一条记录上  
 	  
-			  String filePath = cursor.getString(cursor.getColumnIndex(Media.DATA));//获取文件的存储地址uri。即uri=filePath,只是一种描述方式，还可以是文件的stream等  
-			  String orientation= cursor.getString(cursor.getColumnIndex(Media.ORIENTATION));//获取文件的方向  
-			  
-			  cursor.close();//打开文件后释放cursor  
+				  filePath = cursor.getString(cursor.getColumnIndex(Media.DATA));//获取文件的存储地址uri。即uri=filePath,只是一种描述方式，还可以是文件的stream等  
+				  orientation= cursor.getString(cursor.getColumnIndex(Media.ORIENTATION));//获取文件的方向  
+			  }
+			  finally
+			  {
+				  cursor.close();//打开文件后释放cursor  
+			  }
 	
 			  File f = new File(filePath);
 			  FileInputStream fs = new FileInputStream(f);
@@ -888,9 +905,8 @@ public class RemoteAssistantActivity extends Activity implements IAssistantContr
 			  fs.read(arrPictureData);
 			  fs.close();
 			  
-			  // The ORIENTATION column holds degrees as text; a null value makes parseInt throw,
-			  // and the caller logs it.
-			  int angle = Integer.parseInt(orientation);
+			  // The ORIENTATION column holds degrees as text; a null value means no rotation.
+			  int angle = orientation == null ? 0 : Integer.parseInt(orientation);
 	
 			  data = new PhotoData(arrPictureData,angle);
 		  }
@@ -913,7 +929,7 @@ public class RemoteAssistantActivity extends Activity implements IAssistantContr
 			StorageHelper helper = new StorageHelper(RemoteAssistantActivity.this);
 			String password = helper.getPassword(mCurIp);
 			// The saved password for this host is used; a successful connection starts the receive
-			// thread, and failures are ignored here.
+			// thread, and a failure is shown as a lost connection, which closes the screen.
 			ass.BeginConnect(mCurIp, 8233, password, "", this);
 		}
 		
@@ -926,11 +942,13 @@ public class RemoteAssistantActivity extends Activity implements IAssistantContr
 		@Override
 		public void onConnectPasswordError(String ip, String hostname)
 		{
+			onConnectionStop(null);
 		}
 
 		@Override
 		public void onConnectError(final Exception eX)
 		{
+			onConnectionStop(eX);
 
 		}
 	}

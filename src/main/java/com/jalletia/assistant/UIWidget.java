@@ -8,19 +8,20 @@ import android.widget.ImageButton;
 import com.jalletia.assistant.util.LogUtil;
 
 /**
- * Touch listeners that change a button's look on press and restore it on release.
+ * Touch listeners that change a button's look on press and restore it on release or cancel.
  */
 public class UIWidget {
 	public static void setImageButtonAction(final ImageButton btn,
 			final int activeBackgroundRes) {
-		// Only ACTION_DOWN and ACTION_UP change the look; every other action leaves it as it is.
+		// Only ACTION_DOWN, ACTION_UP and ACTION_CANCEL change the look; other actions leave it.
 		btn.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				try {
 					int Action = event.getAction();
 					if (Action == MotionEvent.ACTION_DOWN) {
 						v.setBackgroundResource(activeBackgroundRes);
-					} else if (Action == MotionEvent.ACTION_UP) {
+					} else if (Action == MotionEvent.ACTION_UP
+							|| Action == MotionEvent.ACTION_CANCEL) {
 						// Release clears the background entirely instead of restoring a resource.
 						v.setBackgroundDrawable(null);
 					}
@@ -43,7 +44,8 @@ public class UIWidget {
 					int Action = event.getAction();
 					if (Action == MotionEvent.ACTION_DOWN) {
 						btn.setImageResource(activeRes);
-					} else if (Action == MotionEvent.ACTION_UP) {
+					} else if (Action == MotionEvent.ACTION_UP
+							|| Action == MotionEvent.ACTION_CANCEL) {
 						btn.setImageResource(normalRes);
 					}
 				} catch (Exception eX) {
@@ -66,7 +68,8 @@ public class UIWidget {
 					if (Action == MotionEvent.ACTION_DOWN) {
 						btn.setBackgroundResource(activeRes);
 						btn.setTextColor(activeTextColor);
-					} else if (Action == MotionEvent.ACTION_UP) {
+					} else if (Action == MotionEvent.ACTION_UP
+							|| Action == MotionEvent.ACTION_CANCEL) {
 						btn.setBackgroundResource(normalRes);
 						btn.setTextColor(normalTextColor);
 					}

@@ -71,6 +71,11 @@ public class RemoteAssistantActivityTest extends Host.Test {
 		touch(panel, MotionEvent.ACTION_MOVE, 110, 120);
 		touch(panel, MotionEvent.ACTION_UP, 110, 120);
 		assertTrue(pc.await("mouse move").matches("mouse move dpi=160 ms=\\d+ dx=10.0 dy=20.0"));
+		Host.sleep(250);
+		touch(panel, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(panel, MotionEvent.ACTION_MOVE, 130, 100);
+		touch(panel, MotionEvent.ACTION_UP, 130, 100);
+		assertTrue(pc.await("mouse move").endsWith("dx=30.0 dy=0.0"));
 
 		Host.sleep(250);
 		touch(panel, MotionEvent.ACTION_DOWN, 50, 50);
@@ -83,12 +88,14 @@ public class RemoteAssistantActivityTest extends Host.Test {
 		Host.sleep(250);
 		touch(panel, MotionEvent.ACTION_DOWN, 50, 50);
 		Host.sleep(1050);
-		touch(panel, MotionEvent.ACTION_MOVE, 50, 51);
-		touch(panel, MotionEvent.ACTION_MOVE, 80, 91);
-		touch(panel, MotionEvent.ACTION_UP, 80, 91);
+		touch(panel, MotionEvent.ACTION_MOVE, 80, 90);
+		touch(panel, MotionEvent.ACTION_UP, 80, 90);
 		pc.await("mouse left down");
 		assertTrue(pc.await("mouse move").endsWith("dx=30.0 dy=40.0"));
 		pc.await("mouse left up");
+		synchronized (pc.lines) {
+			assertFalse("no click after the double click", pc.lines.toString().contains("mouse left click"));
+		}
 
 		remote.findViewById(R.id.btn_write).performClick();
 		for (int id : new int[] { R.id.mouse_panel, R.id.ppt_currentpage, R.id.ppt_panel }) {
@@ -99,6 +106,10 @@ public class RemoteAssistantActivityTest extends Host.Test {
 			assertTrue(pc.await("mouse write start").endsWith("dx=20.5 dy=30.5"));
 			pc.await("mouse left up");
 		}
+		touch(panel, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(panel, MotionEvent.ACTION_MOVE, 10, 40);
+		touch(panel, MotionEvent.ACTION_UP, 10, 40);
+		assertTrue(pc.await("mouse write start").endsWith("dx=0.5 dy=30.5"));
 
 		View left = remote.findViewById(R.id.btn_leftmouse);
 		left.performClick();
@@ -114,6 +125,9 @@ public class RemoteAssistantActivityTest extends Host.Test {
 		touch(scroll, MotionEvent.ACTION_MOVE, 10, 55);
 		pc.await("mouse wheel dpi=160 amount=0.0");
 		pc.await("mouse wheel dpi=160 amount=15.0");
+		touch(scroll, MotionEvent.ACTION_UP, 10, 55);
+		touch(scroll, MotionEvent.ACTION_MOVE, 10, 100);
+		pc.await("mouse wheel dpi=160 amount=0.0");
 		remote.findViewById(R.id.btn_pen).performClick();
 		pc.await("mouse switch pointer shape");
 		remote.findViewById(R.id.btn_switchmonitor).performClick();
@@ -228,7 +242,8 @@ public class RemoteAssistantActivityTest extends Host.Test {
 	public void photoFromTheCameraReachesThePcWithItsAngle() throws Exception {
 		File inbox = Host.tempDir("inbox");
 		pc = new Host.StandIn("--inbox", inbox.getPath());
-		Activity remote = connect(pc).get();
+		ActivityController<RemoteAssistantActivity> controller = connect(pc);
+		Activity remote = controller.get();
 
 		Host.MediaStoreHost.install();
 		remote.findViewById(R.id.btn_TakePhoto_send).performClick();
@@ -244,7 +259,8 @@ public class RemoteAssistantActivityTest extends Host.Test {
 		ExifInterface exif = new ExifInterface(photo.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 		exif.saveAttributes();
-		shadowOf(remote).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		controller.recreate();
+		shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, new Intent());
 
 		String line = pc.await("photo");
 		assertEquals("photo angle=90 saved " + new File(inbox, "photo-1.jpg").getPath(), line);
@@ -266,6 +282,15 @@ public class RemoteAssistantActivityTest extends Host.Test {
 		Host.waitFor("screen closed", remote::isFinishing);
 
 		Host.newProcess();
+		new StorageHelper(org.robolectric.RuntimeEnvironment.getApplication()).setPassword("127.0.0.1", "old");
+		ShadowAlertDialog.reset();
+		Activity refused = Robolectric.buildActivity(RemoteAssistantActivity.class,
+				new Intent().putExtra("ip", "127.0.0.1")).setup().get();
+		Host.waitFor("refused connection dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor("refused screen closed", refused::isFinishing);
+
+		new StorageHelper(org.robolectric.RuntimeEnvironment.getApplication()).setPassword("127.0.0.1", "pw");
 		Activity reopened = Robolectric.buildActivity(RemoteAssistantActivity.class,
 				new Intent().putExtra("ip", "127.0.0.1")).setup().get();
 		pc.await("connected");

@@ -38,20 +38,18 @@ public class TabPageControl {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = lf.inflate(contentLayoutID, parent);
 		mViewList.add(view);
+		tabBtn.setTag(view);
 		tabBtn.setOnClickListener(new MyOnClickListener(mViewList.size() - 1));
 		return view;
 	}
 
 	/**
-	 * Inflates a fresh view, which is a different object from any stored one, so the list removal
-	 * matches nothing.
+	 * Removes the page that add stored with the tab button.
 	 */
 	public void remove(View tabBtn, int contentLayoutID, ViewGroup parent) {
-		LayoutInflater lf = (LayoutInflater) mActivity
-				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = lf.inflate(contentLayoutID, parent);
+		View view = (View) tabBtn.getTag();
 		mViewList.remove(view);
-		mViewPager.removeView(tabBtn);
+		mViewPager.removeView(view);
 	}
 
 	/**
