@@ -333,8 +333,7 @@ public class UploadFileActivity extends Activity {
 				}
 
 			} else if (item_ext.equalsIgnoreCase(".mp3")
-					|| item_ext.equalsIgnoreCase(".m4a")
-					|| item_ext.equalsIgnoreCase(".mp4")) {
+					|| item_ext.equalsIgnoreCase(".m4a")) {
 
 				if (mReturnIntent) {
 					returnIntentResults(file);
@@ -457,8 +456,14 @@ public class UploadFileActivity extends Activity {
 						try {
 							startActivity(txtIntent);
 						} catch (ActivityNotFoundException e) {
-							txtIntent.setType("text/*");
-							startActivity(txtIntent);
+							txtIntent.setDataAndType(Uri.fromFile(file), "text/*");
+							try {
+								startActivity(txtIntent);
+							} catch (ActivityNotFoundException e2) {
+								Toast.makeText(UploadFileActivity.this,
+										"Sorry, couldn't find a text viewer",
+										Toast.LENGTH_SHORT).show();
+							}
 						}
 					}
 				}

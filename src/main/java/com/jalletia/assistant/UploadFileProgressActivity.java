@@ -51,6 +51,10 @@ public class UploadFileProgressActivity extends Activity {
 	private final int GB = KB * KB * KB;
 	private static final int UPDATE_PROGRESS = 0;
 	private static final int UPDATE_ERROR = 1;
+	// The file being sent, so that rebuilding the rows neither starts it again nor starts another.
+	private String mUploadingPath;
+	// Every connection bound for an upload; all are unbound when the screen is destroyed.
+	private ArrayList<ServiceConnection> mConnections = new ArrayList<ServiceConnection>();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,6 +74,14 @@ public class UploadFileProgressActivity extends Activity {
 		initData();
 		initView();
 		fillView();
+	}
+
+	@Override
+	protected void onDestroy() {
+		for (ServiceConnection conn : mConnections) {
+			unbindService(conn);
+		}
+		super.onDestroy();
 	}
 
 	// 初始化控件
@@ -211,13 +223,12 @@ public class UploadFileProgressActivity extends Activity {
 		FileUploadRecord record = cacheUploadQueue.get(position);
 		File file = new File(record.getFilePath());
 		double size = (double)file.length();
-		// Sizes exactly equal to GB, MG or KB fail every strict comparison and fall through to
-		// bytes, e.g. 1024 shows as "1024.00 bytes".
-		if (size > (double)GB) {
+		// A size of exactly GB, MG or KB shows in that unit, e.g. 1024 as "1.00 Kb".
+		if (size >= (double)GB) {
 			display_size = String.format("%.2f Gb ", (double)size / GB);
-		} else if (size < (double)GB && size > (double)MG) {
+		} else if (size < (double)GB && size >= (double)MG) {
 			display_size = String.format("%.2f Mb ", (double)size / MG);
-		} else if (size < (double)MG && size > (double)KB) {
+		} else if (size < (double)MG && size >= (double)KB) {
 			display_size = String.format("%.2f Kb ", (double)size / KB);
 		} else {
 			display_size = String.format("%.2f bytes ", (double)size);
@@ -290,21 +301,24 @@ public class UploadFileProgressActivity extends Activity {
 		private UpLoadServiceConnection conn;
 		// 任务在上传队列中的位置
 		private int position;
+		// The task's file, which finds its row again after the rows are rebuilt.
+		private String path;
 
 		// 构造器
 		public UpLoadingBtnClickListener(int position) {
 			// Position is fixed when the row is built; after a delete the views are rebuilt so
-			// each listener gets the new index.
+			// each listener gets the new index, and the handler looks its row up by path.
 			this.position = position;
+			this.path = cacheUploadQueue.get(position).getFilePath();
 			// 如果是当前上传队列中的第一个没有完成上传的文件,那么就开始上传
 			orderUpload(this.position);
 		}
 
 		private void orderUpload(int position) {
 			FileUploadRecord record = cacheUploadQueue.get(position);
-			// Only the first unfinished file in curUploadQueue starts on its own, so a refresh
-			// starts one upload at a time.
-			if (isFirstNeedUpload(record.getFilePath())) {
+			// Only the first unfinished file in curUploadQueue starts on its own, and only when no
+			// file is being sent, so a refresh starts one upload at a time.
+			if (isFirstNeedUpload(record.getFilePath()) && mUploadingPath == null) {
 				startUpload();
 			}
 		}
@@ -366,6 +380,8 @@ public class UploadFileProgressActivity extends Activity {
 			// Each start binds a new connection; the service begins the upload only after
 			// onServiceConnected runs.
 			UploadFileProgressActivity.this.bindService(service, conn, Context.BIND_AUTO_CREATE);
+			mConnections.add(conn);
+			mUploadingPath = path;
 		}
 
 		// 与上传服务的连接,连接后开始上传
@@ -374,9 +390,9 @@ public class UploadFileProgressActivity extends Activity {
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				// 开始上传
 				ibinder = (Assistant.IUploadFileProgressHandler) service;
-				// The path is read when the connection arrives, so it uses the record at position
-				// at that moment.
-				ibinder.startDown(handler, cacheUploadQueue.get(position).getFilePath());
+				// The path was taken when the row was built, so a delete before the connection
+				// arrives does not change the file.
+				ibinder.startDown(handler, path);
 			}
 
 			@Override
@@ -390,10 +406,21 @@ public class UploadFileProgressActivity extends Activity {
 		Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				int key = msg.what;
+				// Deleting a row rebuilds the rows, so the row is found by the file's path.
+				for (position = 0; position < cacheUploadQueue.size()
+						&& !cacheUploadQueue.get(position).getFilePath().equals(path); position++)
+					;
 				switch (key) {
 					case UPDATE_PROGRESS:// 更新当前文件上传进度
-						// Progress updates find the row by child index, which only matches while
-						// the list has not been rebuilt since binding.
+						// The row of a deleted file is gone: nothing is shown, and when the file
+						// is done the next one starts.
+						if (position == cacheUploadQueue.size()) {
+							if (msg.arg2 >= msg.arg1) {
+								mUploadingPath = null;
+								refreshView();
+							}
+							break;
+						}
 						TextView progress = (TextView) mUploading.getChildAt(position).
 							findViewById(R.id.upload_progress);
 						ImageButton btn_start = (ImageButton) mUploading.getChildAt(position).findViewById(R.id.btn_start);
@@ -424,6 +451,7 @@ public class UploadFileProgressActivity extends Activity {
 							setCurDowFinish(position);
 							progress_bar.setProgress(nHasUploaded);
 							progress.setText("上传完成");
+							mUploadingPath = null;
 							// 刷新视图
 							refreshView();
 						}

@@ -1,6 +1,7 @@
 package com.jalletia.assistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -262,6 +264,32 @@ public class UploadFileActivityTest extends Host.Test {
 		reopened.findViewById(R.id.btn_clear).performClick();
 		assertEquals(0, rows(reopened).getChildCount());
 		assertEquals(0, SharedPreUtil.getArray(reopened, "uploadQueue").size());
+	}
+
+	@Test
+	public void deletingAnEarlierRowMidUploadSendsTheFileOnceAndClosingUnbinds() throws Exception {
+		File inbox = Host.tempDir("inbox");
+		File dir = Host.tempDir("files");
+		pc = new Host.StandIn("--inbox", inbox.getPath());
+		RemoteAssistantActivityTest.connect(pc);
+		uploadService();
+		File big = file(dir, "big.zip", 4 << 20);
+		ArrayList<FileUploadRecord> saved = records(file(dir, "done.txt", 100), big);
+		saved.get(0).setIsFinish(1);
+		SharedPreUtil.saveArray(RuntimeEnvironment.getApplication(), "uploadQueue", saved);
+		ActivityController<UploadFileProgressActivity> controller = Robolectric.buildActivity(
+				UploadFileProgressActivity.class, new Intent().putExtra("curUploadQueue", records(big))).setup();
+		UploadFileProgressActivity screen = controller.get();
+
+		rows(screen).getChildAt(0).findViewById(R.id.btn_delete).performClick();
+		assertEquals("file big.zip saved " + new File(inbox, "big.zip").getPath(), pc.await("file"));
+		Host.waitFor("row done", () -> text(rows(screen).getChildAt(0), R.id.upload_progress).equals("上传完成"));
+		Host.idleFor(500);
+		synchronized (pc.lines) {
+			assertFalse("sent once", pc.lines.toString().contains("file "));
+		}
+		controller.destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test

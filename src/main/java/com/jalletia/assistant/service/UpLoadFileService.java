@@ -28,8 +28,8 @@ public class UpLoadFileService extends Service {
 		protected int UPDATE_ERROR = 1;
 
 		/**
-		 * Returns at once; reading and sending happen on a new thread, and any exception there is
-		 * only printed, so the caller gets no error message for it.
+		 * Returns at once; reading and sending happen on a new thread, and an exception there
+		 * reaches the caller's Handler as an error message.
 		 */
 		public void startDown(Handler handler, String fileInfo) {
 			this.handler = handler;
@@ -46,6 +46,7 @@ public class UpLoadFileService extends Service {
 						ass.sendTakeFileMsg(file.getName(), arrData,UpLoadBinder.this);
 					} catch (Exception e) {
 						e.printStackTrace();
+						onConnectError(e);
 					}
 				}
 			};
