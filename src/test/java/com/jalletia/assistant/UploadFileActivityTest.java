@@ -283,6 +283,8 @@ public class UploadFileActivityTest extends Host.Test {
 
 		rows(screen).getChildAt(0).findViewById(R.id.btn_delete).performClick();
 		assertEquals("file big.zip saved " + new File(inbox, "big.zip").getPath(), pc.await("file"));
+		assertTrue(Arrays.equals(Files.readAllBytes(big.toPath()),
+				Files.readAllBytes(new File(inbox, "big.zip").toPath())));
 		Host.waitFor("row done", () -> text(rows(screen).getChildAt(0), R.id.upload_progress).equals("上传完成"));
 		Host.idleFor(500);
 		synchronized (pc.lines) {
