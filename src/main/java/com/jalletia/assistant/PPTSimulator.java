@@ -487,27 +487,20 @@ public class PPTSimulator implements IMouseActionEventNotify{
 	}
 	 
 	private void setCurrentSlideImage(final ImageView view, final byte[] img){
-		// The runnable runs on the calling thread and only posts to the UI thread (or sets the image
-		// at once when called there), so images are set in the order of the calls.
-		Thread thread = new Thread(new Runnable() {
-			@Override
+		// Posted straight to the UI thread (or run at once when called there), so images are set in
+		// the order of the calls.
+		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				mActivity.runOnUiThread(new Runnable() {
-					public void run() {
-						try{
+				try{
 
-							setCurrentSlidImageUI(view, img);
-					
-						} catch(Exception e){
-							Log.i("setCurrentSlidImageUI", e.getMessage());
-						}
-					}
-
-				});
+					setCurrentSlidImageUI(view, img);
+			
+				} catch(Exception e){
+					Log.i("setCurrentSlidImageUI", e.getMessage());
+				}
 			}
+
 		});
-		
-		thread.run();
 	}
 	
 	
