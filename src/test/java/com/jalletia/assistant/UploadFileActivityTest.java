@@ -197,6 +197,15 @@ public class UploadFileActivityTest extends Host.Test {
 				new ComponentName(RuntimeEnvironment.getApplication(), UpLoadFileService.class), service.onBind(null));
 	}
 
+	/** Connects to a stand-in that saves into the returned folder, with the upload service ready. */
+	private File connectWithInbox() throws Exception {
+		File inbox = Host.tempDir("inbox");
+		pc = new Host.StandIn("--inbox", inbox.getPath());
+		RemoteAssistantActivityTest.connect(pc);
+		uploadService();
+		return inbox;
+	}
+
 	private static ArrayList<FileUploadRecord> records(File... files) {
 		ArrayList<FileUploadRecord> list = new ArrayList<FileUploadRecord>();
 		for (File f : files) {
@@ -218,11 +227,8 @@ public class UploadFileActivityTest extends Host.Test {
 
 	@Test
 	public void progressSendsEachFileInTurnAndKeepsTheQueue() throws Exception {
-		File inbox = Host.tempDir("inbox");
+		File inbox = connectWithInbox();
 		File dir = Host.tempDir("files");
-		pc = new Host.StandIn("--inbox", inbox.getPath());
-		RemoteAssistantActivityTest.connect(pc);
-		uploadService();
 		File report = file(dir, "report.pdf", 2048);
 		File notes = file(dir, "notes", 300);
 		File interrupted = file(dir, "song.mp3", 5000);
@@ -268,11 +274,8 @@ public class UploadFileActivityTest extends Host.Test {
 
 	@Test
 	public void deletingAnEarlierRowMidUploadSendsTheFileOnceAndClosingUnbinds() throws Exception {
-		File inbox = Host.tempDir("inbox");
+		File inbox = connectWithInbox();
 		File dir = Host.tempDir("files");
-		pc = new Host.StandIn("--inbox", inbox.getPath());
-		RemoteAssistantActivityTest.connect(pc);
-		uploadService();
 		File big = file(dir, "big.zip", 4 << 20);
 		ArrayList<FileUploadRecord> saved = records(file(dir, "done.txt", 100), big);
 		saved.get(0).setIsFinish(1);
