@@ -35,6 +35,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.jalletia.assistant.tab.TabPageControl;
+import com.jalletia.assistant.util.AppConfig;
 import com.jalletia.assistant.util.LogUtil;
 
 import java.io.File;
@@ -930,7 +931,7 @@ public class RemoteAssistantActivity extends Activity implements IAssistantContr
 			String password = helper.getPassword(mCurIp);
 			// The saved password for this host is used; a successful connection starts the receive
 			// thread, and a failure is shown as a lost connection, which closes the screen.
-			ass.BeginConnect(mCurIp, 8233, password, "", this);
+			ass.BeginConnect(mCurIp, AppConfig.ControlPort, password, "", this);
 		}
 		
 		@Override

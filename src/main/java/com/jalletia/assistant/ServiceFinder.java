@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import com.jalletia.assistant.util.AppConfig;
 import com.jalletia.assistant.util.LogUtil;
 import com.jalletia.assistant.util.NetworkUtil;
 
@@ -56,7 +57,7 @@ class ServiceFinder {
             mListenerSocket.setReuseAddress(true);
             String localIp = NetworkUtil.getIp(mContext);
             SocketAddress address = new InetSocketAddress(
-                    InetAddress.getByName(localIp), 8235);
+                    InetAddress.getByName(localIp), AppConfig.FindServicePort);
             mListenerSocket.bind(address);
             // Datagrams longer than 256 bytes are cut off, and only getLength() bytes are decoded.
             byte[] recvBuff = new byte[256];
@@ -98,14 +99,14 @@ class ServiceFinder {
                 try {
                     for (int i = 0; i < 100 && (mListenerSocket == null || !mListenerSocket.isBound()); i++)
                         Thread.sleep(20);
-                    socket = new MulticastSocket(8235);
+                    socket = new MulticastSocket(AppConfig.FindServicePort);
                     InetAddress groupAddr = InetAddress.getByName("224.0.0.1");
                     socket.joinGroup(groupAddr);
                     String info = NetworkUtil.getIp(mContext) + ":"
                             + mListenerSocket.getLocalPort();
                     byte[] data = info.getBytes();
                     DatagramPacket packet = new DatagramPacket(data,
-                            data.length, groupAddr, 8235);
+                            data.length, groupAddr, AppConfig.FindServicePort);
                     socket.send(packet);
                     socket.close();
                 } catch (Exception eX) {

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
+import com.jalletia.assistant.util.AppConfig;
 import com.jalletia.assistant.util.DialogFactory;
 import com.jalletia.assistant.util.LogUtil;
 import com.jalletia.assistant.util.SharedPreUtil;
@@ -273,8 +274,7 @@ public class ServiceListActivity extends Activity implements IAssistantConnectEv
 
 	private void ConnectAssistant(final String ip,final String password,final String hostname) {
 		Assistant ass = new Assistant();
-		// Port 8233 is the connection port; discovery and heartbeats use 8235.
-		ass.BeginConnect(ip, 8233, password, hostname, this);
+		ass.BeginConnect(ip, AppConfig.ControlPort, password, hostname, this);
 	}
 	@Override
     public void onConnectSuccess(final  String ip,final String password,final String hostname) {
@@ -581,7 +581,7 @@ public class ServiceListActivity extends Activity implements IAssistantConnectEv
             else{
                 for (HashMap<String, Object> item : mListItem) {
                     String itemIP = (String) item.get("ItemIP");
-                    HeartBeat.getActiveHeartBeat().BeginHeartBeat(itemIP, 8235, this);
+                    HeartBeat.getActiveHeartBeat().BeginHeartBeat(itemIP, AppConfig.FindServicePort, this);
                 }
             }
         }
