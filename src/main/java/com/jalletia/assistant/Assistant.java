@@ -302,7 +302,7 @@ public class Assistant {
 		sendUDPMsg(msg);
 	}
 
-	public void createMouseWheelMessage(int dpi, float move) // 创建鼠标滚轮移动消息
+	public void sendMouseWheelMsg(int dpi, float move) // 发送鼠标滚轮移动消息
 	{
 		// 消息体包括2部分：分辨率和滚轮移动量
 		byte[] arrMove = Float.toString(move).getBytes();
@@ -424,11 +424,11 @@ public class Assistant {
 		sendUDPMsg(msg);
 	}
 
-	private byte[] createPhotoMsg(int angel, byte[] arrPictureData) {
+	private byte[] createPhotoMsg(int angle, byte[] arrPictureData) {
 		byte[] msgBody = new byte[arrPictureData.length + 4];
 		// 消息为旋转角度+图片
-		byte[] arrAngel = Transfer.intToBytes(angel);
-		System.arraycopy(arrAngel, 0, msgBody, 0, 4);
+		byte[] arrAngle = Transfer.intToBytes(angle);
+		System.arraycopy(arrAngle, 0, msgBody, 0, 4);
 		System.arraycopy(arrPictureData, 0, msgBody, 4, arrPictureData.length);
 		// 把消息打包，并创建消息
 		return MsgProtocol.createMessage((byte) 0x02, (byte) 0x01, msgBody);
@@ -491,7 +491,7 @@ public class Assistant {
 		t.start();
 	}
 
-	public void sendTakePhotoMsg(final int angel,
+	public void sendTakePhotoMsg(final int angle,
 			final byte[] arrPictureData,
 			final IUploadPhotoProgressHandler handler) {
 		Thread t = new Thread(new Runnable() {
@@ -501,7 +501,7 @@ public class Assistant {
 					handler.onUploadPhotoProgress(100, 0);
 
 					OutputStream ostream = mSocket.getOutputStream();
-					byte[] msg = createPhotoMsg(angel, arrPictureData);
+					byte[] msg = createPhotoMsg(angle, arrPictureData);
 
 					int nAll = msg.length;
 					int nCountOneTime = msg.length / 6; // 每次发送六分之一的量
@@ -567,7 +567,7 @@ public class Assistant {
 	public interface IUploadFileProgressHandler {
 		public void onUploadFileProgress(int allCount, int doneCount);
 		public void onConnectError(Exception e);
-		public void startDown(Handler handler,String fileName);
+		public void startUpload(Handler handler,String fileName);
 	}
 
 	interface IUploadPhotoProgressHandler {

@@ -31,7 +31,7 @@ public class HeartBeat {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String mHostName = "";
+				String hostName = "";
 				Socket socket = null;
 				try {
 					final int time = 2000;
@@ -56,9 +56,9 @@ public class HeartBeat {
 					case 0x01:
 						if (notifier != null) {
 							if (msg.Body != null)
-								mHostName = new String(msg.Body, "utf-8");
-							// 更新ip和mHostName后再调用此回调
-							notifier.onHeartBeatSuccess(ip, mHostName);
+								hostName = new String(msg.Body, "utf-8");
+							// 更新ip和hostName后再调用此回调
+							notifier.onHeartBeatSuccess(ip, hostName);
 						}
 						break;
 					default:

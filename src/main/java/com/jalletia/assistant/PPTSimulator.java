@@ -29,7 +29,7 @@ public class PPTSimulator implements IMouseActionEventNotify{
 	private PPTState mPPTState  = PPTState.Unknow;
 	private ArrayList<byte[]> mPPTSlidePictureList = null;
 	private SparseArray<Bitmap>  mGalleryImageCache = null;//thumbnails cache
-	private ImageView mcurrentSlideView = null;
+	private ImageView mCurrentSlideView = null;
 	private ImageAdapter mImageAdapt = null;
 	private Gallery mPreviewGallery = null;
 	private Activity mActivity = null;
@@ -40,10 +40,10 @@ public class PPTSimulator implements IMouseActionEventNotify{
 	
 	private int   mGallerySelectionPos = 0;
 	 // ProgressDialog instance
-	ProgressDialog mLoadingPromot = null;
+	ProgressDialog mLoadingPrompt = null;
 	private int[] mRemainKeys_Landscape = null;
 	private int[] mRemainKeys_Portrait = null;
-	private Bitmap mlastSlideBitmap = null;
+	private Bitmap mLastSlideBitmap = null;
  
 	public PPTSimulator(ImageButton playButton, ImageButton closeButton, View previousButton, View nextButton, ImageView currentSlideView, Gallery previewGallery, Activity activity){
 		bind(playButton, closeButton, previousButton, nextButton, currentSlideView, previewGallery, activity);
@@ -56,7 +56,7 @@ public class PPTSimulator implements IMouseActionEventNotify{
 	
 	
 	public void bind(ImageButton playButton, ImageButton closeButton, View previousButton, View nextButton, ImageView currentSlideView, Gallery previewGallery, Activity activity){
-		mcurrentSlideView = currentSlideView;
+		mCurrentSlideView = currentSlideView;
 		mPreviewGallery = previewGallery;
 		mActivity = activity;
 		
@@ -68,7 +68,7 @@ public class PPTSimulator implements IMouseActionEventNotify{
 		 
         setPlayButtonFunc(playButton );
         setCloseButtonFunc(closeButton );
-        setPreiousPageButtonFunc(previousButton);
+        setPreviousPageButtonFunc(previousButton);
         setNextPageButtonFunc(nextButton);
         setPreviewSlideControlFunc(previewGallery);
 		
@@ -92,7 +92,7 @@ public class PPTSimulator implements IMouseActionEventNotify{
 			mImageAdapt.notifyDataSetChanged();
 		}
 		// Null clears the slide view and also hides the page buttons.
-		setCurrentSlideImage(mcurrentSlideView, null);
+		setCurrentSlideImage(mCurrentSlideView, null);
 		
 	}
 	
@@ -106,13 +106,13 @@ public class PPTSimulator implements IMouseActionEventNotify{
 		}
 		// The last bitmap is re-encoded at quality 100 because setCurrentSlideImage decodes a new
 		// bitmap and recycles the old one.
-		if (mlastSlideBitmap!=null){
+		if (mLastSlideBitmap!=null){
 			ByteArrayOutputStream  out = new ByteArrayOutputStream ();
-			mlastSlideBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			mLastSlideBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			byte[] img = out.toByteArray();
-			setCurrentSlideImage(mcurrentSlideView, img);
+			setCurrentSlideImage(mCurrentSlideView, img);
 		} else  
-			setCurrentSlideImage(mcurrentSlideView, null);
+			setCurrentSlideImage(mCurrentSlideView, null);
 
 		if (mPPTState==PPTState.Playing) {
 			mPlayButton.setVisibility(View.GONE);
@@ -129,20 +129,20 @@ public class PPTSimulator implements IMouseActionEventNotify{
 	
 	private void showLoadingPPTProgress(){
 
-		mLoadingPromot = new ProgressDialog(mActivity);
+		mLoadingPrompt = new ProgressDialog(mActivity);
 		// Set progress dialog style spinner
-		mLoadingPromot.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		mLoadingPrompt.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		// Set the dialog title
-		mLoadingPromot.setTitle("播放PPT");
+		mLoadingPrompt.setTitle("播放PPT");
 		// Set the dialog message
-		mLoadingPromot.setMessage("准备播放中，请稍等");
+		mLoadingPrompt.setMessage("准备播放中，请稍等");
 
-		mLoadingPromot.show();
+		mLoadingPrompt.show();
 	}
 	private void stopLoadingPPTProgress(){
-		if (mLoadingPromot != null){
-			mLoadingPromot.dismiss();
-			mLoadingPromot = null;
+		if (mLoadingPrompt != null){
+			mLoadingPrompt.dismiss();
+			mLoadingPrompt = null;
 		}
 	}
 	
@@ -201,7 +201,7 @@ public class PPTSimulator implements IMouseActionEventNotify{
 			// get() throw, which is caught and logged.
 			if (mPPTSlidePictureList.size()>=currentSlideNum){
 				byte[] img = mPPTSlidePictureList.get(currentSlideNum-1);
-				setCurrentSlideImage(mcurrentSlideView, img);
+				setCurrentSlideImage(mCurrentSlideView, img);
 				if (mPreviewGallery.getCount()>=currentSlideNum){
 					Log.i("gallery set selection", "Begin");
 					mPreviewGallery.setSelection(currentSlideNum-1);
@@ -260,7 +260,7 @@ public class PPTSimulator implements IMouseActionEventNotify{
 				
 				if (mPPTSlidePictureList.size()==1){
 					Log.i("onRecvPPT", "Receive first picture");
-					setCurrentSlideImage(mcurrentSlideView, img);
+					setCurrentSlideImage(mCurrentSlideView, img);
 				}
 			}
 		}catch (Exception eX){
@@ -294,7 +294,7 @@ public class PPTSimulator implements IMouseActionEventNotify{
 		});
 	}
 	
-	private void setPreiousPageButtonFunc(View btn){
+	private void setPreviousPageButtonFunc(View btn){
 		btn.setOnClickListener(new View.OnClickListener() {//相应按钮的某些事件
 
 			public void onClick(View v) {
@@ -335,7 +335,7 @@ public class PPTSimulator implements IMouseActionEventNotify{
 		}
 	}
 	
-	private String getScreenDirector(){
+	private String getScreenOrientation(){
 		Configuration config = mActivity.getResources().getConfiguration();
 		return config.orientation == Configuration.ORIENTATION_LANDSCAPE? "横屏": "竖屏";
 	}
@@ -351,7 +351,7 @@ public class PPTSimulator implements IMouseActionEventNotify{
 					int[] remainKeys = getRemainArray(beginPos, endPos);
 					releaseBitmap(mGalleryImageCache, remainKeys);
 					
-					Log.i("gallery on Item Selected " + getScreenDirector(), String.valueOf(position));
+					Log.i("gallery on Item Selected " + getScreenOrientation(), String.valueOf(position));
 				} catch (Exception eX){
 					LogUtil.LogException("gallery.onItemSelected", eX);
 				}
@@ -372,7 +372,7 @@ public class PPTSimulator implements IMouseActionEventNotify{
 						// Gallery positions are 0-based, slide numbers 1-based.
 						int currentSlideNum = position+1;
 						byte[] img = mPPTSlidePictureList.get(currentSlideNum-1);
-						setCurrentSlideImage(mcurrentSlideView, img);
+						setCurrentSlideImage(mCurrentSlideView, img);
 						Assistant ass = Assistant.getActiveAssistant();
 						ass.sendGotoPPTSlideMsg(currentSlideNum);
 					}
@@ -448,19 +448,19 @@ public class PPTSimulator implements IMouseActionEventNotify{
 		return found;
 	}
 	
-	private void setCurrentSlidImageUI(ImageView view, byte[] img){
+	private void setCurrentSlideImageUI(ImageView view, byte[] img){
 		Bitmap bm = null;
 		if (img != null)
 			bm = BitmapFactory.decodeByteArray(img, 0 , img.length);
 		view.setImageBitmap(bm);
-		if (mlastSlideBitmap!=null){
+		if (mLastSlideBitmap!=null){
 			// The previous slide bitmap is recycled only after the view has been given the new
 			// one, so the view never draws a recycled bitmap.
-			mlastSlideBitmap.recycle();
-			mlastSlideBitmap = null;
+			mLastSlideBitmap.recycle();
+			mLastSlideBitmap = null;
 		}
 		
-		mlastSlideBitmap = bm;
+		mLastSlideBitmap = bm;
 		if (bm==null){
 			mPreviousButton.setVisibility(View.INVISIBLE);
 			mNextButton.setVisibility(View.INVISIBLE);
@@ -493,10 +493,10 @@ public class PPTSimulator implements IMouseActionEventNotify{
 			public void run() {
 				try{
 
-					setCurrentSlidImageUI(view, img);
+					setCurrentSlideImageUI(view, img);
 			
 				} catch(Exception e){
-					Log.i("setCurrentSlidImageUI", e.getMessage());
+					Log.i("setCurrentSlideImageUI", e.getMessage());
 				}
 			}
 

@@ -241,7 +241,7 @@ public class RemoteAssistantActivity extends Activity implements IAssistantContr
 		    	 		Assistant ass = Assistant.getActiveAssistant();
 		    	 		// The screen density goes with the pixel delta so the receiver can scale
 		    	 		// the wheel amount by physical distance rather than by raw pixels.
-		    	 		ass.createMouseWheelMessage(densityDpi, moveY);
+		    	 		ass.sendMouseWheelMsg(densityDpi, moveY);
 		    	 		break;
 		    	 	case MotionEvent.ACTION_UP:
 		    	 		mLastY = 0;
@@ -691,7 +691,7 @@ public class RemoteAssistantActivity extends Activity implements IAssistantContr
 	private void takePhotoAndSend()
 	{
 		Date now = new Date(); 
-		SimpleDateFormat formater = new SimpleDateFormat("yyMMdd_HHmmss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyMMdd_HHmmss");
 
 
 		String SDCARD = Environment.getExternalStorageDirectory()+"/";
@@ -702,7 +702,7 @@ public class RemoteAssistantActivity extends Activity implements IAssistantContr
 
 		// The name uses the time down to seconds, e.g. 240315_142530.jpg; two shots in the same
 		// second use the same path.
-		mPhotoPath = basePath + formater.format(now) + ".jpg";
+		mPhotoPath = basePath + formatter.format(now) + ".jpg";
 
 
 		// 照相

@@ -20,15 +20,15 @@ class ServiceFinder {
     private DatagramSocket mListenerSocket;
     WifiManager.MulticastLock multicastLock;
 
-    public ServiceFinder(ServiceFinderEventNotify _notifier,
-                         final Context mContext) {
-        mNotifier = _notifier;
+    public ServiceFinder(ServiceFinderEventNotify notifier,
+                         final Context context) {
+        mNotifier = notifier;
         // Starting the receive loop from the constructor means mListenerSocket is set on another
         // thread, so beginFind waits until it is bound.
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                recvDataLoop(mContext);
+                recvDataLoop(context);
             }
         });
         t.start();
@@ -48,14 +48,14 @@ class ServiceFinder {
     /**
      * Each reply is expected as "hostname:::ip"; a datagram without the separator is skipped.
      */
-    private void recvDataLoop(Context mContext) {
+    private void recvDataLoop(Context context) {
         try {
-            allowMulticast(mContext);
+            allowMulticast(context);
             // The socket is created unbound so that SO_REUSEADDR can be set before bind; setting
             // it after bind would have no effect.
             mListenerSocket = new DatagramSocket(null);
             mListenerSocket.setReuseAddress(true);
-            String localIp = NetworkUtil.getIp(mContext);
+            String localIp = NetworkUtil.getIp(context);
             SocketAddress address = new InetSocketAddress(
                     InetAddress.getByName(localIp), AppConfig.FindServicePort);
             mListenerSocket.bind(address);
@@ -89,7 +89,7 @@ class ServiceFinder {
      * The probe payload is "localIp:port", so a responder knows where to send its "hostname:::ip"
      * reply.
      */
-    public void beginFind(final Context mContext) {
+    public void beginFind(final Context context) {
         Thread t = new Thread(new Runnable() {
 
             @Override
@@ -102,7 +102,7 @@ class ServiceFinder {
                     socket = new MulticastSocket(AppConfig.FindServicePort);
                     InetAddress groupAddr = InetAddress.getByName("224.0.0.1");
                     socket.joinGroup(groupAddr);
-                    String info = NetworkUtil.getIp(mContext) + ":"
+                    String info = NetworkUtil.getIp(context) + ":"
                             + mListenerSocket.getLocalPort();
                     byte[] data = info.getBytes();
                     DatagramPacket packet = new DatagramPacket(data,
@@ -122,9 +122,9 @@ class ServiceFinder {
     /**
      * Multicast packets are only delivered on Wi-Fi while this lock is held.
      */
-    private void allowMulticast(Context mContext) {
+    private void allowMulticast(Context context) {
         // 打开WIFI的UDP包接收支持
-        WifiManager manager = (WifiManager) mContext
+        WifiManager manager = (WifiManager) context
                 .getSystemService(Context.WIFI_SERVICE);
         if (manager != null) {
             multicastLock = manager.createMulticastLock("LjyAssistant.udp.wifi");

@@ -75,7 +75,7 @@ public class ServiceListActivity extends Activity implements IAssistantConnectEv
 			
 			setContentView(R.layout.activity_service_list);
             initListView();
-            bindRefrshServiceButton();
+            bindRefreshServiceButton();
             bindManuallyAddServiceButton();
             // The first refresh shows a loading dialog, which is closed by a heartbeat result or,
             // for an empty list, at once.
@@ -105,7 +105,7 @@ public class ServiceListActivity extends Activity implements IAssistantConnectEv
     		mDialog.dismiss();
     		mDialog=null;
     	}
-        mDialog=DialogFactory.creatLoadDialog(this, msg); 
+        mDialog=DialogFactory.createLoadDialog(this, msg); 
         mDialog.show();
 	}
     public void closeLoadDialog(){
@@ -171,18 +171,18 @@ public class ServiceListActivity extends Activity implements IAssistantConnectEv
 
 					@Override
 					public void afterTextChanged(Editable s) {
-						// Strips characters other than digits and dots. The static tmp keeps the
+						// Strips characters other than digits and dots. The static filteredIp keeps the
 						// filtered value so that the setText below, which fires this watcher
 						// again, returns at once instead of looping.
 						String str = s.toString();
 						if (str.length() == 0
-								|| str.equals(ServiceListActivity.tmp)) {
+								|| str.equals(ServiceListActivity.filteredIp)) {
 							return;
 						} else {
-							ServiceListActivity.tmp = checkIp(str);
-							inputService.setText(ServiceListActivity.tmp);
+							ServiceListActivity.filteredIp = checkIp(str);
+							inputService.setText(ServiceListActivity.filteredIp);
 							inputService
-									.setSelection(ServiceListActivity.tmp
+									.setSelection(ServiceListActivity.filteredIp
 											.length());
 						}
 					}
@@ -223,7 +223,7 @@ public class ServiceListActivity extends Activity implements IAssistantConnectEv
      * Shared by every dialog instance because it is static; it only stops the watcher from
      * recursing.
      */
-    private static String tmp = "";
+    private static String filteredIp = "";
 	/**
 	 * Keeps only '.' and digits. For example "192.168.a1" becomes "192.168.1". No format check is
 	 * done.
@@ -313,9 +313,9 @@ public class ServiceListActivity extends Activity implements IAssistantConnectEv
         runOnUiThread(new Runnable() {
 
             public void run() {
-            final EditText intputPassword = new EditText(
+            final EditText inputPassword = new EditText(
                     ServiceListActivity.this);
-            intputPassword.setTransformationMethod(PasswordTransformationMethod
+            inputPassword.setTransformationMethod(PasswordTransformationMethod
                     .getInstance());
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     ServiceListActivity.this);
@@ -327,7 +327,7 @@ public class ServiceListActivity extends Activity implements IAssistantConnectEv
             }
 			builder.setTitle(title)
                     .setIcon(android.R.drawable.ic_dialog_info)
-                    .setView(intputPassword)
+                    .setView(inputPassword)
                     .setNegativeButton("取消", null)
                     .setPositiveButton("确定",
                             new DialogInterface.OnClickListener() {
@@ -335,7 +335,7 @@ public class ServiceListActivity extends Activity implements IAssistantConnectEv
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                 	mIsAutoPasswordConnect=false;
-                                    String password = intputPassword
+                                    String password = inputPassword
                                             .getText().toString();
                                     ConnectAssistant(
                                     		ip, password,hostname);
@@ -396,7 +396,7 @@ public class ServiceListActivity extends Activity implements IAssistantConnectEv
 	            }
         });
 	}
-    private void bindRefrshServiceButton(){
+    private void bindRefreshServiceButton(){
     	ImageButton btn=(ImageButton)findViewById(R.id.btn_refresh);
         UIWidget.setImageButtonAction(btn,R.drawable.active_bg);
         btn.setOnClickListener(new View.OnClickListener() {

@@ -62,9 +62,9 @@ public class UploadFileActivity extends Activity {
 	private TabPageControl mTabPage;
 	private TextView txt_title;
 	private AlbumHelper albumHelper;
-	public static Bitmap bimap = null;
+	public static Bitmap bitmap = null;
 	private boolean IsPhotoListShow = true;
-	FileManager mFileMag;
+	FileManager mFileManager;
 	FileAdapter mFileAdapter;
 	FileEventHandler mFileHandler;
 	Button mBtnUpLoadFile;
@@ -104,16 +104,16 @@ public class UploadFileActivity extends Activity {
 					}
 					break;
 				case 1:
-					if (mFileMag.getCurrentDir() != "/") {
+					if (mFileManager.getCurrentDir() != "/") {
 						// Going up a directory re-enables selection, stops thumbnail loading for
 						// the old listing, and resets the path label and the button count.
 						mFileHandler.SetCanSelect();
 						mFileHandler.stopThumbnailThread();
-						mFileHandler.updateDirectory(mFileMag
+						mFileHandler.updateDirectory(mFileManager
 								.getPreviousDir());
 						if (mPathLabel != null) {
 							mPathLabel.setText("手机文件>"
-									+ mFileMag.getCurrentDir());
+									+ mFileManager.getCurrentDir());
 						}
 						if (mBtnUpLoadFile != null) {
 							mBtnUpLoadFile.setText("立即上传");
@@ -131,7 +131,7 @@ public class UploadFileActivity extends Activity {
 		ImageButton btn = (ImageButton) findViewById(R.id.btn_upload);
 		UIWidget.setImageButtonAction(btn, R.drawable.top_active_bg);
 		btn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				// Opens the progress screen with an empty queue and adds no files.
 				ArrayList<FileUploadRecord> queue = new ArrayList<FileUploadRecord>();
 				StartUpload(queue);
@@ -182,12 +182,12 @@ public class UploadFileActivity extends Activity {
 				R.drawable.tab_indicator).getWidth();
 		mTabPage.addBottomBar(bar, bmpW);
 
-		setTabPhotoListenner(photo_tab);
-		setTabFileListenner(file_tab);
+		setTabPhotoListener(photo_tab);
+		setTabFileListener(file_tab);
 
 	}
 
-	private void setTabPhotoListenner(final View root) {
+	private void setTabPhotoListener(final View root) {
 		photolist_panel = (LinearLayout) root.findViewById(R.id.photolist_panel);
 		photodetail_panel = (LinearLayout) root.findViewById(R.id.photodetail_panel);
 		txt_title = (TextView) root.findViewById(R.id.txt_title);
@@ -242,7 +242,7 @@ public class UploadFileActivity extends Activity {
 	private void setTabPhotoList(View root) {
 		setPhotoDetailShow();
 		final GridView gridView = (GridView) root.findViewById(R.id.photodetial_gridview);
-		final Button bntUpload = (Button) root.findViewById(R.id.btn_upload_photo);
+		final Button btnUpload = (Button) root.findViewById(R.id.btn_upload_photo);
 		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		// A new adapter is made each time an album is opened, so the upload button label starts
 		// again without a count.
@@ -250,16 +250,16 @@ public class UploadFileActivity extends Activity {
 				mHandler);
 		gridView.setAdapter(imgAdapter);
 		imgAdapter.notifyDataSetChanged();
-		bntUpload.setText("立即上传");
+		btnUpload.setText("立即上传");
 		imgAdapter
 				.setPhotoSelectedCallBack(new SelectedPhotoCallback() {
 
 					@Override
 					public void onListen(int count) {
 						if (count > 0) {
-							bntUpload.setText("立即上传(" + count + ")");
+							btnUpload.setText("立即上传(" + count + ")");
 						} else {
-							bntUpload.setText("立即上传");
+							btnUpload.setText("立即上传");
 						}
 					}
 				});
@@ -272,7 +272,7 @@ public class UploadFileActivity extends Activity {
 			}
 		});
 
-		bntUpload.setOnClickListener(new OnUpLoadFileClickListener());
+		btnUpload.setOnClickListener(new OnUpLoadFileClickListener());
 	}
 
 	private void clearPhotoSelect(){
@@ -305,7 +305,7 @@ public class UploadFileActivity extends Activity {
 			boolean multiSelect = mFileHandler.isMultiSelected();
 
 			// Item names are relative to the current directory.
-			File file = new File(mFileMag.getCurrentDir() + "/" + item);
+			File file = new File(mFileManager.getCurrentDir() + "/" + item);
 
 			String item_ext = "";
 			try {
@@ -324,9 +324,9 @@ public class UploadFileActivity extends Activity {
 
 				if (file.canRead()) {
 					mFileHandler.stopThumbnailThread();
-					mFileHandler.updateDirectory(mFileMag.getNextDir(item,
+					mFileHandler.updateDirectory(mFileManager.getNextDir(item,
 							false));
-					mPathLabel.setText("手机文件>" + mFileMag.getCurrentDir());
+					mPathLabel.setText("手机文件>" + mFileManager.getCurrentDir());
 				} else {
 					Toast.makeText(UploadFileActivity.this, "没有权限打开该目录",
 							Toast.LENGTH_SHORT).show();
@@ -497,13 +497,13 @@ public class UploadFileActivity extends Activity {
 
 	}
 
-	private void setTabFileListenner(final View root) {
+	private void setTabFileListener(final View root) {
 		ListView listview = (ListView) root.findViewById(R.id.file_listview);
 		mBtnUpLoadFile = (Button) root.findViewById(R.id.btn_upload_file);
-		mFileMag = new FileManager();
-		mFileMag.setShowHiddenFiles(false);
-		mFileMag.setSortType(3);
-		mFileHandler = new FileEventHandler(UploadFileActivity.this, mFileMag);
+		mFileManager = new FileManager();
+		mFileManager.setShowHiddenFiles(false);
+		mFileManager.setSortType(3);
+		mFileHandler = new FileEventHandler(UploadFileActivity.this, mFileManager);
 		mFileHandler.setShowThumbnails(true);
 		// FileAdapter is an inner class, so it is created from this mFileHandler instance.
 		mFileAdapter = mFileHandler.new FileAdapter();

@@ -47,7 +47,7 @@ public class UploadFileProgressActivity extends Activity {
 	private String display_size;
 	private ThumbnailCreator mThumbnail;
 	private final int KB = 1024;
-	private final int MG = KB * KB;
+	private final int MB = KB * KB;
 	private final int GB = KB * KB * KB;
 	private static final int UPDATE_PROGRESS = 0;
 	private static final int UPDATE_ERROR = 1;
@@ -223,12 +223,12 @@ public class UploadFileProgressActivity extends Activity {
 		FileUploadRecord record = cacheUploadQueue.get(position);
 		File file = new File(record.getFilePath());
 		double size = (double)file.length();
-		// A size of exactly GB, MG or KB shows in that unit, e.g. 1024 as "1.00 Kb".
+		// A size of exactly GB, MB or KB shows in that unit, e.g. 1024 as "1.00 Kb".
 		if (size >= (double)GB) {
 			display_size = String.format("%.2f Gb ", (double)size / GB);
-		} else if (size < (double)GB && size >= (double)MG) {
-			display_size = String.format("%.2f Mb ", (double)size / MG);
-		} else if (size < (double)MG && size >= (double)KB) {
+		} else if (size < (double)GB && size >= (double)MB) {
+			display_size = String.format("%.2f Mb ", (double)size / MB);
+		} else if (size < (double)MB && size >= (double)KB) {
 			display_size = String.format("%.2f Kb ", (double)size / KB);
 		} else {
 			display_size = String.format("%.2f bytes ", (double)size);
@@ -326,7 +326,7 @@ public class UploadFileProgressActivity extends Activity {
 		// 删除队列
 		private void removeQueue() {
 			// 还要设置当前正在上传的文件FileUploadRecord的isfinish为1
-			setCurDowFinish(position);
+			setCurUploadFinish(position);
 			cacheUploadQueue.remove(position);
 			// 更新共享参数
 			saveToQueue();
@@ -334,7 +334,7 @@ public class UploadFileProgressActivity extends Activity {
 			refreshView();
 		}
 
-		private void setCurDowFinish(int position) {
+		private void setCurUploadFinish(int position) {
 			FileUploadRecord record = cacheUploadQueue.get(position);
 			for (FileUploadRecord file : curUploadQueue) {
 				if (file.getFilePath().equals(record.getFilePath())) {
@@ -392,7 +392,7 @@ public class UploadFileProgressActivity extends Activity {
 				ibinder = (Assistant.IUploadFileProgressHandler) service;
 				// The path was taken when the row was built, so a delete before the connection
 				// arrives does not change the file.
-				ibinder.startDown(handler, path);
+				ibinder.startUpload(handler, path);
 			}
 
 			@Override
@@ -439,16 +439,16 @@ public class UploadFileProgressActivity extends Activity {
 							progress_bar.setMax(nAll);
 							progress_bar.setProgress(nHasUploaded);
 							// 开始更新进度
-							String fen = numberFormat
+							String percent = numberFormat
 									.format((float) nHasUploaded / (float) nAll * 100);
-							progress.setText("已上传 " + fen + "%");
+							progress.setText("已上传 " + percent + "%");
 						} else {
 							// 恢复按钮点击事件
 							btn_start.setEnabled(true);
 							// 在上传队列中标记为完成
 							cacheUploadQueue.get(position).setIsFinish(1);
 							saveToQueue();
-							setCurDowFinish(position);
+							setCurUploadFinish(position);
 							progress_bar.setProgress(nHasUploaded);
 							progress.setText("上传完成");
 							mUploadingPath = null;

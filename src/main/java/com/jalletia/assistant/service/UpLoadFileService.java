@@ -16,14 +16,14 @@ public class UpLoadFileService extends Service {
 	private UpLoadBinder binder = new UpLoadBinder();
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 
 	private class UpLoadBinder extends Binder implements
 			Assistant.IUploadFileProgressHandler {
 		private Handler handler;
-		private String fileInfo;
+		private String filePath;
 		protected int UPDATE_PROGRESS = 0;
 		protected int UPDATE_ERROR = 1;
 
@@ -31,18 +31,18 @@ public class UpLoadFileService extends Service {
 		 * Returns at once; reading and sending happen on a new thread, and an exception there
 		 * reaches the caller's Handler as an error message.
 		 */
-		public void startDown(Handler handler, String fileInfo) {
+		public void startUpload(Handler handler, String filePath) {
 			this.handler = handler;
-			this.fileInfo = fileInfo;
+			this.filePath = filePath;
 
-			Thread tStartDown = new Thread() {
+			Thread tStartUpload = new Thread() {
 				public void run() {
 					Assistant ass = Assistant.getActiveAssistant();
 					try {
 						// The whole file is read into memory before sending, so its size is
 						// bounded by the heap.
-						byte[] arrData = getBytesFromFile(fileInfo);
-						File file = new File(fileInfo);
+						byte[] arrData = getBytesFromFile(filePath);
+						File file = new File(filePath);
 						ass.sendTakeFileMsg(file.getName(), arrData,UpLoadBinder.this);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -50,7 +50,7 @@ public class UpLoadFileService extends Service {
 					}
 				}
 			};
-			tStartDown.start();
+			tStartUpload.start();
 		}
 
 		/**

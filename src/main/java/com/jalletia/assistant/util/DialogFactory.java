@@ -11,7 +11,7 @@ public class DialogFactory {
 	/**
 	 * A loading dialog showing the message; it cannot be cancelled by the user.
 	 */
-	public static Dialog creatLoadDialog(Context context, String msg) {
+	public static Dialog createLoadDialog(Context context, String msg) {
 		Dialog dialog = new Dialog(context, R.style.dialog);
 		dialog.setContentView(R.layout.dialog_layout);
 		((TextView) dialog.findViewById(R.id.tvLoad)).setText(msg);

@@ -160,8 +160,8 @@ public class SharedPreUtil {
 					Iterator<String> keyIter = jsonObject.keys();
 					HashMap<String, Object> item = new HashMap<String, Object>();
 					while (keyIter.hasNext()) {
-						String keys = keyIter.next();
-						item.put(keys, jsonObject.get(keys));
+						String itemKey = keyIter.next();
+						item.put(itemKey, jsonObject.get(itemKey));
 					}
 					mListItem.add(item);
 				}
