@@ -16,9 +16,8 @@ class MsgProtocol {
 	 */
 	public static byte[] createMessage(byte type, byte action, byte[] msgBody) {
 		// 格式: 2字节0 + 4字节长度(类别+内容+附加内容) + 类别 + 内容 + 附加内容 + 0x77 0x77
-		byte[] msg = null;
 		int msgBodyLength = msgBody == null ? 0 : msgBody.length;
-		msg = new byte[10 + msgBodyLength];
+		byte[] msg = new byte[10 + msgBodyLength];
 		msg[0] = 0;// 固定值为0
 		msg[1] = 0;
 		// The byte order of the length field is whatever Transfer.intToBytes uses; AnalysisStream

@@ -438,14 +438,13 @@ public class PPTSimulator implements IMouseActionEventNotify{
 	}
 	
 	private boolean isIn(int[] arr, int v){
-		boolean found = false;
 		if (arr!=null){
 			for(int i=0; i<arr.length; i++){
 				if (arr[i] == v)
 					return true;
 			}
 		}
-		return found;
+		return false;
 	}
 	
 	private void setCurrentSlideImageUI(ImageView view, byte[] img){

@@ -367,7 +367,7 @@ public class RemoteAssistantActivity extends Activity implements IAssistantContr
 	@Override
 	public void onRecvKeyboardEnable()
 	{
-		View btn = (View)this.findViewById(R.id.btn_keyboard);
+		View btn = this.findViewById(R.id.btn_keyboard);
 		((InputMethodManager)getApplicationContext()
 				.getSystemService(Context.INPUT_METHOD_SERVICE))
 				.showSoftInput(btn, InputMethodManager.SHOW_FORCED);//强制显示键盘。
@@ -379,7 +379,7 @@ public class RemoteAssistantActivity extends Activity implements IAssistantContr
 	@Override
 	public void onRecvKeyboardDisable()
 	{
-		View btn = (View)this.findViewById(R.id.btn_keyboard);
+		View btn = this.findViewById(R.id.btn_keyboard);
 		InputMethodManager imm = (InputMethodManager)getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(btn.getWindowToken(), 0);
 	}
@@ -780,8 +780,6 @@ public class RemoteAssistantActivity extends Activity implements IAssistantContr
 
 		if (requestCode == 0) // 返回的是照相
 		{
-			super.onActivityResult(requestCode, resultCode, data);
-			
 			if (resultCode != Activity.RESULT_OK)
 			{
 				LogUtil.LogException("takephoto result code fail", null);

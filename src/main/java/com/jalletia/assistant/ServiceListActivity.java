@@ -236,7 +236,7 @@ public class ServiceListActivity extends Activity implements IAssistantConnectEv
 				sb.append(ip.charAt(i));
 			}
 		}
-		return (sb.toString().length() == 0) ? "" : sb.toString();
+		return sb.toString();
 	}
 
     private void initListView() {
@@ -251,7 +251,7 @@ public class ServiceListActivity extends Activity implements IAssistantConnectEv
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                HashMap<String, Object> map = (HashMap<String, Object>) mListItem.get(position);
+                HashMap<String, Object> map = mListItem.get(position);
 
                 String ip = (String) map.get("ItemIP");
                 String hostname = (String) map.get("ItemHostName");

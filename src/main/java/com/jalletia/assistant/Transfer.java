@@ -35,8 +35,7 @@ class Transfer {
 	public static byte[] floatToBytes(float value) {
 		ByteBuffer buf = ByteBuffer.allocate(4);
 		buf.putFloat(value);
-		byte[] arr = buf.array();
-		return arr;
+		return buf.array();
 	}
 	public static byte[] stringToByte(String fileName) throws Exception {
 

@@ -46,8 +46,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StreamCorruptedException;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -538,11 +536,7 @@ public class UploadFileActivity extends Activity {
 			int cur = mTabPage.getCurShowIndex();
 			ArrayList<String> fileList = new ArrayList<String>();
 			if (cur == 0) {
-				Collection<String> c = imgAdapter.map.values();
-				Iterator<String> it = c.iterator();
-				for (; it.hasNext();) {
-					fileList.add(it.next());
-				}
+				fileList.addAll(imgAdapter.map.values());
 
 				if (fileList == null || fileList.size() == 0) {
 					Toast.makeText(UploadFileActivity.this, "请选择要上传的照片",

@@ -123,7 +123,7 @@ public class UploadFileProgressActivity extends Activity {
 		// first call that is null and the loop below throws.
 		try {
 			// 读取
-			cacheUploadQueue = (ArrayList<FileUploadRecord>) SharedPreUtil.getArray(
+			cacheUploadQueue = SharedPreUtil.getArray(
 					UploadFileProgressActivity.this, "uploadQueue");
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
@@ -222,18 +222,18 @@ public class UploadFileProgressActivity extends Activity {
 		//获得文件的大小显示
 		FileUploadRecord record = cacheUploadQueue.get(position);
 		File file = new File(record.getFilePath());
-		double size = (double)file.length();
+		double size = file.length();
 		// A size of exactly GB, MB or KB shows in that unit, e.g. 1024 as "1.00 Kb".
-		if (size >= (double)GB) {
-			display_size = String.format("%.2f Gb ", (double)size / GB);
-		} else if (size < (double)GB && size >= (double)MB) {
-			display_size = String.format("%.2f Mb ", (double)size / MB);
-		} else if (size < (double)MB && size >= (double)KB) {
-			display_size = String.format("%.2f Kb ", (double)size / KB);
+		if (size >= GB) {
+			display_size = String.format("%.2f Gb ", size / GB);
+		} else if (size < GB && size >= MB) {
+			display_size = String.format("%.2f Mb ", size / MB);
+		} else if (size < MB && size >= KB) {
+			display_size = String.format("%.2f Kb ", size / KB);
 		} else {
-			display_size = String.format("%.2f bytes ", (double)size);
+			display_size = String.format("%.2f bytes ", size);
 		}
-		upload_filesize.setText(display_size+"");
+		upload_filesize.setText(display_size);
 		upload_filename.setText(file.getName());
 		// Status comes from curUploadQueue, not from the saved record, so an unfinished saved
 		// record missing from the live queue would show as complete.
@@ -469,14 +469,13 @@ public class UploadFileProgressActivity extends Activity {
 	// 只判断未完成列表中的第一个文件
 	private boolean isFirstNeedUpload(String fileStr) {
 		boolean hasOne = false;
-		// index never changes, so only the first unfinished entry is ever compared.
-		int index = 0;
+		// Only the first unfinished entry is ever compared.
 		ArrayList<FileUploadRecord> list = getNoFinishList();
 		Iterator<FileUploadRecord> iterator = list.iterator();
 		if (iterator.hasNext()) {
 			FileUploadRecord file = iterator.next();
 			if (file.getIsFinish() == 0) {
-				if (file.getFilePath().equals(fileStr) && index == 0) {
+				if (file.getFilePath().equals(fileStr)) {
 					hasOne = true;
 				}
 			}

@@ -67,8 +67,7 @@ public class TabPageControl {
 		// 获取屏幕分辨率宽度
 		DisplayMetrics dm = new DisplayMetrics();
 		mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int screenW = dm.widthPixels;
-		return screenW;
+		return dm.widthPixels;
 	}
 
 	public void addBottomBar(ImageView imageViewBottomBar,int imageWidth) {

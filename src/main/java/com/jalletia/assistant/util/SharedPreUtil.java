@@ -63,11 +63,9 @@ public class SharedPreUtil {
 		ArrayList<String> arrayBuf = new ArrayList<String>();
 		for (FileUploadRecord item : arrayList) {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			ObjectOutputStream os;
-			os = new ObjectOutputStream(bos);
+			ObjectOutputStream os = new ObjectOutputStream(bos);
 			os.writeObject(item);
-			String bytesToHexString = bytesToHexString(bos.toByteArray());
-			arrayBuf.add(bytesToHexString);
+			arrayBuf.add(bytesToHexString(bos.toByteArray()));
 		}
 
 		JSONArray jArray = new JSONArray(arrayBuf);
