@@ -22,8 +22,8 @@ class MsgProtocol {
 		msg[1] = 0;
 		// The byte order of the length field is whatever Transfer.intToBytes uses; AnalysisStream
 		// reads it back with the matching bytesToInt.
-		byte[] arrMsgCodeLeng = Transfer.intToBytes(msgBodyLength + 2);
-		System.arraycopy(arrMsgCodeLeng, 0, msg, 2, 4);
+		byte[] arrMsgLength = Transfer.intToBytes(msgBodyLength + 2);
+		System.arraycopy(arrMsgLength, 0, msg, 2, 4);
 		msg[6] = type;
 		msg[7] = action;
 

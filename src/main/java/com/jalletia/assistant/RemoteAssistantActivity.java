@@ -619,22 +619,22 @@ public class RemoteAssistantActivity extends Activity implements IAssistantContr
 						  default://输入文字
 						  {
 							  //把ascii码发过去
-							  KeyCharacterMap m = KeyCharacterMap.load(e.getDeviceId());  
+							  KeyCharacterMap keyMap = KeyCharacterMap.load(e.getDeviceId());  
 							  // The key code plus the current meta state (shift etc.) maps to the
 							  // character the device keyboard would type; a non-printing key
 							  // yields 0.
-							  int d = m.get(keyCode, e.getMetaState());  
+							  int keyChar = keyMap.get(keyCode, e.getMetaState());  
 
 							  try
 							  {
-								  byte[] arrValue = Transfer.intToBytes(d);
+								  byte[] arrValue = Transfer.intToBytes(keyChar);
 								  // Only the lowest byte of the big-endian int is kept, as a Latin-1
 								  // character, so a code point above 255 is truncated; e.g. 'a' gives
 								  // 0x00000061 and sends "a". A non-printing key (0) sends nothing.
 								  byte[] arrAscii = new byte[]{arrValue[3]};
 								  String s = new String(arrAscii,"ISO-8859-1");
 								  
-								  if (d != 0)
+								  if (keyChar != 0)
 								  	ass.sendWriteTextMsg(s);
 							  }
 							  catch(Exception eX)
